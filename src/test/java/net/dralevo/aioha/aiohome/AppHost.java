@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import home.HomeStandIn;
+
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -27,7 +35,32 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 class AppHost {
 
+    private static HomeStandIn home;
     private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * The stand-in for the server and controller, started once a run: Utils builds its URLs once
+     * a process.
+     */
+    static synchronized HomeStandIn home() {
+        if (home == null) {
+            try {
+                home = new HomeStandIn(0, 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return home;
+    }
+
+    /** Frames are drawn as soon as they are asked for, with no wait on the app's clock. */
+    AppHost() {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+    }
+
+    static String serverIp() {
+        return HomeStandIn.LOOPBACK + ":" + home().httpPort();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,7 +92,11 @@ class AppHost {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
             started.add(controller);
-            controller.setup();
+            // A phone draws its first frame before a server's reply comes back, so the stand-in
+            // (whose answers take its lock) answers once the activity is on screen.
+            synchronized (home()) {
+                controller.setup();
+            }
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -71,21 +108,21 @@ class AppHost {
         return start(new Intent(app(), type));
     }
 
-    /** The next activity that from asked for, or null. */
-    static Intent nextIntent(Activity from) {
-        return shadowOf(from).getNextStartedActivity();
+    /** The next activity the app has asked for and that has not been started, or null. */
+    static Intent nextIntent() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Waits, running the main thread's work, until the app has asked from for another activity. */
-    Intent waitForNext(Activity from) {
+    /** Waits, running the main thread's work, until the app asks for another activity. */
+    static Intent waitForNext() {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextIntent(from)) != null);
+        waitFor(() -> (next[0] = nextIntent()) != null);
         return next[0];
     }
 
-    /** Waits for from to ask for an activity, then starts it. */
-    <T extends Activity> T follow(Activity from) {
-        return start(waitForNext(from));
+    /** Waits for the app to ask for an activity, then starts it. */
+    <T extends Activity> T follow() {
+        return start(waitForNext());
     }
 
     /** Runs what the main thread has due now. */
@@ -117,6 +154,38 @@ class AppHost {
         }
     }
 
+    /** Sets up the demo user's account for an app type, up to the login screen. */
+    Login_Activity setUpAccount(String apptype) {
+        phone();
+        start(Splash_Activity.class);
+        Config_Activity config = follow();
+        ((EditText) config.findViewById(R.id.username)).setText(HomeStandIn.USER);
+        ((EditText) config.findViewById(R.id.serverip)).setText(serverIp());
+        ((Spinner) config.findViewById(R.id.spinner)).setSelection("Local".equals(apptype) ? 1 : 2);
+        config.findViewById(R.id.config).performClick();
+        return follow();
+    }
+
+    /** Sets up the account and logs in with the demo password; returns the room screen it opens. */
+    Intent logIn(String apptype) {
+        Login_Activity login = setUpAccount(apptype);
+        ((EditText) login.findViewById(R.id.password)).setText(home().password());
+        login.findViewById(R.id.login).performClick();
+        return nextIntent();
+    }
+
+    /** Picks an item of the activity's options menu, as the user does. */
+    static void menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        idle();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void press(int button) {
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
     /** Pauses and destroys every activity started, so their pollers stop. */
     void close() {
         for (ActivityController<?> controller : started) {
@@ -127,5 +196,14 @@ class AppHost {
             }
         }
         started.clear();
+        home().reset();
+        try {
+            if (Room_Activity.socket_id != null) {
+                Room_Activity.socket_id.close();
+            }
+        } catch (IOException ignored) {
+            // closed already
+        }
+        Room_Activity.socket_id = null;
     }
 }

@@ -27,7 +27,7 @@ public class SplashTest {
     public void freshInstallOpensConfig() {
         AppHost.phone();
         Splash_Activity splash = host.start(Splash_Activity.class);
-        Intent next = AppHost.nextIntent(splash);
+        Intent next = AppHost.nextIntent();
         assertEquals(Config_Activity.class.getName(), next.getComponent().getClassName());
         Config_Activity config = host.start(next);
         assertNotNull(config.findViewById(R.id.username));
@@ -41,5 +41,22 @@ public class SplashTest {
         assertEquals("Please check internet connection and try again...", ShadowToast.getTextOfLatestToast());
         AppHost.later(2000);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void loggedInOpensTheRoomScreen() {
+        host.logIn("Local");
+        Splash_Activity splash = host.start(Splash_Activity.class);
+        assertEquals(Room_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+    }
+
+    @Test
+    public void userTheServerLostIsWipedAndSetUpAgain() {
+        host.logIn("Local");
+        AppHost.home().forgetUser();
+        Splash_Activity splash = host.start(Splash_Activity.class);
+        assertEquals(Config_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+        assertEquals(0, AccountTest.rows("users"));
+        assertEquals(0, AccountTest.rows("rooms"));
     }
 }
