@@ -445,6 +445,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("logged_in", "0");
+                Splash_Activity.dp_adapter.updateData(null, null, "users", cv);
                 Splash_Activity.dp_adapter.db.execSQL("");
             }
             catch (Exception ignored){

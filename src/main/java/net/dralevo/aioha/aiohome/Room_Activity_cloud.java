@@ -704,6 +704,7 @@ public class Room_Activity_cloud extends AppCompatActivity {
         try {
             ContentValues ins_data = new ContentValues();
             ins_data.put("logged_in", "0");
+            Splash_Activity.dp_adapter.updateData(null, null, "users", ins_data);
             Splash_Activity.dp_adapter.db.execSQL("");
         } catch (Exception ex) {
         }
