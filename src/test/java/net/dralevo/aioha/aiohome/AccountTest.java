@@ -36,6 +36,18 @@ public class AccountTest {
         return DatabaseUtils.stringForQuery(Splash_Activity.dp_adapter.db, sql, null);
     }
 
+    /** The first row's columns, as numbers. */
+    static long[] longs(String sql) {
+        try (android.database.Cursor row = Splash_Activity.dp_adapter.db.rawQuery(sql, null)) {
+            row.moveToFirst();
+            long[] values = new long[row.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.getLong(i);
+            }
+            return values;
+        }
+    }
+
     @Test
     public void setUpFillsTheTablesAndOpensLogin() {
         host.setUpAccount("Local");

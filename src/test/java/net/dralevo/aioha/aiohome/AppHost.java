@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import home.HomeStandIn;
@@ -36,7 +40,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 class AppHost {
 
     private static HomeStandIn home;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    /** The activities not yet destroyed; top is the one on screen, the others are stopped. */
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+    private static ActivityController<?> top;
 
     /**
      * The stand-in for the server and controller, started once a run: Utils builds its URLs once
@@ -85,23 +91,48 @@ class AppHost {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Starts the activity an intent names, as Android does, up to its resumed and visible state. */
+    /**
+     * Starts the activity an intent names, as Android does: the one on screen is paused, the new
+     * one created up to resumed and visible, then the old one stopped.
+     */
     @SuppressWarnings("unchecked")
     <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-            started.add(controller);
+            ActivityController<?> below = top;
+            if (below != null) {
+                below.pause();
+            }
             // A phone draws its first frame before a server's reply comes back, so the stand-in
             // (whose answers take its lock) answers once the activity is on screen.
             synchronized (home()) {
                 controller.setup();
             }
+            if (below != null) {
+                below.stop();
+            }
+            running.add(controller);
+            top = controller;
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends an activity's life: paused and stopped if on screen, then destroyed. */
+    private static void end(ActivityController<?> controller) {
+        try {
+            if (controller == top) {
+                top = null;
+                controller.pause().stop();
+            }
+            controller.destroy();
+        } catch (RuntimeException ignored) {
+            // the activity got there on its own
+        }
+        running.remove(controller);
     }
 
     <T extends Activity> T start(Class<T> type) {
@@ -125,9 +156,14 @@ class AppHost {
         return start(waitForNext());
     }
 
-    /** Runs what the main thread has due now. */
+    /** Runs what the main thread has due now, and ends the activities that have finished. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                end(controller);
+            }
+        }
     }
 
     /** Moves the app's clock on, running what falls due. */
@@ -180,22 +216,36 @@ class AppHost {
         idle();
     }
 
+    /** Taps a tile of the activity's grid. */
+    static void tap(Activity activity, int position) {
+        ((GridView) activity.findViewById(R.id.grid)).performItemClick(null, position, position);
+        idle();
+    }
+
+    /** The drawable a tile of the activity's grid shows. */
+    static int tileIcon(Activity activity, int position) {
+        GridView grid = activity.findViewById(R.id.grid);
+        View tile = grid.getAdapter().getView(position, null, grid);
+        return shadowOf(((ImageView) tile.findViewById(R.id.grid_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The title of a status item on the room screen's second toolbar. */
+    static String status(Activity room, int item) {
+        CharSequence title = ((Toolbar) room.findViewById(R.id.toolbar1)).getMenu().findItem(item).getTitle();
+        return String.valueOf(title);
+    }
+
     /** Presses a button of the dialog on screen. */
     static void press(int button) {
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
 
-    /** Pauses and destroys every activity started, so their pollers stop. */
+    /** Ends every activity still running, so their pollers stop. */
     void close() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already past that state
-            }
+        for (ActivityController<?> controller : new ArrayList<>(running)) {
+            end(controller);
         }
-        started.clear();
         home().reset();
         try {
             if (Room_Activity.socket_id != null) {

@@ -1,0 +1,153 @@
+package net.dralevo.aioha.aiohome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.GridView;
+
+import home.HomeStandIn;
+
+import it.beppi.knoblibrary.Knob;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5 to 10, 16 and 17: the room screen of app type Local against the controller stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalRoomTest {
+
+    private final AppHost host = new AppHost();
+    private final HomeStandIn home = AppHost.home();
+    private Room_Activity room;
+
+    @Before
+    public void logIn() {
+        room = host.start(host.logIn("Local"));
+        AppHost.waitFor(() -> AppHost.status(room, R.id.temperature).startsWith("24"));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void roomScreenShowsTheImagesAndTheControllersStatus() {
+        assertEquals(1, home.connections());
+        GridView grid = room.findViewById(R.id.grid);
+        assertEquals(2, grid.getCount());
+        assertEquals(R.drawable.hall, AppHost.tileIcon(room, 0));
+        assertEquals(R.drawable.bedroom, AppHost.tileIcon(room, 1));
+        assertEquals("24 \u00B0C \uD83C\uDF21\uFE0F", AppHost.status(room, R.id.temperature));
+        assertEquals("2 \u2622", AppHost.status(room, R.id.fanspeed));
+        assertEquals("\u2600\uFE0F", AppHost.status(room, R.id.night_mode));
+        assertTrue(AppHost.status(room, R.id.energy_consumption).matches("\\d+\\.\\d+ Wh \u26A1"));
+    }
+
+    @Test
+    public void energyIsThePulseRateTimesTheConversionFactor() {
+        String sql = "select prev_wh, prev_datetime from energy_consumption";
+        long[] first = AccountTest.longs(sql);
+        AppHost.waitFor(() -> AccountTest.longs(sql)[1] != first[1]);
+        long[] next = AccountTest.longs(sql);
+        assertEquals(first[0] + 1, next[0]);
+        double factor = Double.parseDouble(AccountTest.column("select energy_conversion_factor from rooms"));
+        double wattHours = (next[0] - first[0]) * factor * 3_600_000.0 / (next[1] - first[1]);
+        AppHost.waitFor(() -> AppHost.status(room, R.id.energy_consumption).endsWith(" Wh \u26A1")
+                && !AppHost.status(room, R.id.energy_consumption).startsWith("0.0 "));
+        String shown = AppHost.status(room, R.id.energy_consumption);
+        assertEquals(wattHours, Double.parseDouble(shown.substring(0, shown.indexOf(' '))), 0.011);
+    }
+
+    @Test
+    public void turnOffAllTurnsEveryOutputOff() {
+        assertEquals(1, home.outputsOn());
+        AppHost.menu(room, R.id.turn_off_all);
+        AppHost.waitFor(() -> home.outputsOn() == 0 && "All IOs are Turned OFF".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void nightModeIsEnabledAndDisabled() {
+        AppHost.menu(room, R.id.enbl_night_mode);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(() -> home.nightMode() == 1);
+        AppHost.menu(room, R.id.enbl_night_mode);
+        AppHost.press(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.waitFor(() -> home.nightMode() == 0);
+    }
+
+    /** The Hall's outputs in grid order: 3 (keypad_type 1), 20 (type 1, on), 133 (type 2). */
+    private Action_Activity openHall() {
+        AppHost.tap(room, 0);
+        Action_Activity action = host.follow();
+        AppHost.waitFor(() -> AppHost.tileIcon(action, 1) == R.drawable.fanon);
+        assertEquals(R.drawable.lightoff, AppHost.tileIcon(action, 0));
+        assertEquals(R.drawable.lightoff, AppHost.tileIcon(action, 2));
+        return action;
+    }
+
+    @Test
+    public void tappingAnOutputSwitchesItThroughEitherKeypadType() {
+        Action_Activity action = openHall();
+        AppHost.tap(action, 0);
+        AppHost.waitFor(() -> home.output(3) && AppHost.tileIcon(action, 0) == R.drawable.lighton);
+        AppHost.tap(action, 2);
+        AppHost.waitFor(() -> home.output(133) && AppHost.tileIcon(action, 2) == R.drawable.lighton);
+    }
+
+    @Test
+    public void anOutputNoKeypadListsStaysAsItWas() {
+        Splash_Activity.dp_adapter.db.execSQL("update keypad_setting set output_no_2 = 40 where output_no_2 = ?",
+                new Object[] {20});
+        Action_Activity action = openHall();
+        AppHost.tap(action, 1);
+        // the tap's thread raises the flag, and lowers it through the main thread when done
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!Action_Activity.read_stop_flag && System.nanoTime() < end) {
+            Thread.yield();
+        }
+        AppHost.waitFor(() -> !Action_Activity.read_stop_flag);
+        assertTrue(home.output(20));
+        assertEquals(R.drawable.fanon, AppHost.tileIcon(action, 1));
+    }
+
+    @Test
+    public void temperatureAndFanAreShownAndSaved() {
+        AppHost.menu(room, R.id.set_temp_fan);
+        Temperature_Activity temperature = host.follow();
+        Knob degrees = temperature.findViewById(R.id.knob1);
+        Knob fan = temperature.findViewById(R.id.knob2);
+        AppHost.waitFor(() -> degrees.getState() == 24 - 18 && fan.getState() == 2);
+        degrees.setState(26 - 18);
+        fan.setState(4);
+        temperature.findViewById(R.id.save).performClick();
+        AppHost.waitFor(() -> home.temperature() == 26 && home.fan() == 4);
+    }
+
+    @Test
+    public void logOutClosesTheSocketAndAsksForThePasswordNextTime() {
+        AppHost.menu(room, R.id.logout);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+        AppHost.waitFor(() -> home.connections() == 0);
+        assertEquals("0", AccountTest.column("select logged_in from users"));
+        host.start(Splash_Activity.class);
+        assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+    }
+
+    @Test
+    public void taskRemovalClosesTheSocket() {
+        Intent started = shadowOf(AppHost.app()).getNextStartedService();
+        ExitService service = Robolectric.buildService(ExitService.class, started).create().startCommand(0, 1).get();
+        service.onTaskRemoved(started);
+        AppHost.waitFor(() -> home.connections() == 0);
+    }
+}
