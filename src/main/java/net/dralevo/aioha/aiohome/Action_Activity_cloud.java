@@ -412,7 +412,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                             }
                         }
                         if (key_no >= 132 && key_no <= 139) {
-                            for (int k = 0, y = 116; k < iout5.length; k++, y++) {
+                            for (int k = 0, y = 132; k < iout5.length; k++, y++) {
                                 if (iout5[k] == '1' && y == key_no) {
                                     io_status = 1;
                                     break;
@@ -429,7 +429,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                             }
                         }
                         if (key_no >= 216 && key_no <= 231) {
-                            for (int k = 0, y = 200; k < iout7.length; k++, y++) {
+                            for (int k = 0, y = 216; k < iout7.length; k++, y++) {
                                 if (iout7[k] == '1' && y == key_no) {
                                     io_status = 1;
                                     break;
@@ -894,7 +894,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                             }
                         }
                         if (key_no >= 132 && key_no <= 139) {
-                            for (int k = 0, y = 116; k < iout5.length; k++, y++) {
+                            for (int k = 0, y = 132; k < iout5.length; k++, y++) {
                                 if (iout5[k] == '1' && y == key_no) {
                                     io_status = 1;
                                     break;
@@ -910,7 +910,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                             }
                         }
                         if (key_no >= 216 && key_no <= 231) {
-                            for (int k = 0, y = 200; k < iout7.length; k++, y++) {
+                            for (int k = 0, y = 216; k < iout7.length; k++, y++) {
                                 if (iout7[k] == '1' && y == key_no) {
                                     io_status = 1;
                                     break;
