@@ -225,7 +225,8 @@ public class HomeStandIn {
         String images = "[{\"room_img_pk\":\"11\",\"slideno\":\"1\",\"side\":\"Hall\",\"icon_name\":\"hall\"},"
                 + "{\"room_img_pk\":\"12\",\"slideno\":\"2\",\"side\":\"Bedroom\",\"icon_name\":\"bedroom\"}]";
         String hotspots = "[" + hotspot(11, 3, "Light", "light", 1) + "," + hotspot(11, 20, "Fan", "fan", 2) + ","
-                + hotspot(11, 133, "Lamp", "light", 3) + "," + hotspot(12, 218, "Socket", "socket", 1) + "]";
+                + hotspot(11, 133, "Lamp", "light", 3) + "," + hotspot(11, 218, "Socket", "socket", 4) + ","
+                + hotspot(12, 218, "Socket", "socket", 1) + "]";
         String keypads = "[" + keypad(1, 1, 1, 70001, 3, 20) + "," + keypad(2, 2, 2, 70002, 133, 218) + "]";
         return "{\"error\":false,\"users\":[{\"username\":\"" + USER + "\",\"createddate\":\"2026-01-01 00:00:00\","
                 + "\"usrpassword\":\"" + password + "\",\"room_fk\":\"" + ROOM + "\"}],\"rooms\":" + rooms

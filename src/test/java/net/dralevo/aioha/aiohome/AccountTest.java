@@ -54,7 +54,7 @@ public class AccountTest {
         assertEquals(1, rows("users"));
         assertEquals(1, rows("rooms"));
         assertEquals(2, rows("room_images"));
-        assertEquals(4, rows("hotspot_coords"));
+        assertEquals(5, rows("hotspot_coords"));
         assertEquals(2, rows("keypad_setting"));
         assertEquals(2, rows("energy_consumption"));
         assertEquals("Local", column("select apptype from users"));

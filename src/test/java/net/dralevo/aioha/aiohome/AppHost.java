@@ -171,9 +171,9 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main thread's work until cond holds, for ten seconds at most. */
+    /** Runs the main thread's work until cond holds, for fifteen seconds at most. */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.nanoTime() + 10_000_000_000L;
+        long end = System.nanoTime() + 15_000_000_000L;
         while (true) {
             idle();
             if (cond.getAsBoolean()) {

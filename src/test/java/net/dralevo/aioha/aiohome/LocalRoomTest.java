@@ -84,13 +84,14 @@ public class LocalRoomTest {
         AppHost.waitFor(() -> home.nightMode() == 0);
     }
 
-    /** The Hall's outputs in grid order: 3 (keypad_type 1), 20 (type 1, on), 133 (type 2). */
+    /** The Hall's outputs in grid order: 3 (keypad_type 1), 20 (type 1, on), 133 and 218 (type 2). */
     private Action_Activity openHall() {
         AppHost.tap(room, 0);
         Action_Activity action = host.follow();
         AppHost.waitFor(() -> AppHost.tileIcon(action, 1) == R.drawable.fanon);
         assertEquals(R.drawable.lightoff, AppHost.tileIcon(action, 0));
         assertEquals(R.drawable.lightoff, AppHost.tileIcon(action, 2));
+        assertEquals(R.drawable.socketoff, AppHost.tileIcon(action, 3));
         return action;
     }
 
