@@ -95,11 +95,15 @@ public class AccountTest {
         assertEquals("0", column("select logged_in from users"));
     }
 
+    /** The password reset screen, opened from the login screen. */
+    private Forget_Pwd_Activity openPasswordReset() {
+        host.setUpAccount("Local").findViewById(R.id.change_pass).performClick();
+        return host.follow();
+    }
+
     @Test
     public void forgottenPasswordIsReset() {
-        Login_Activity login = host.setUpAccount("Local");
-        login.findViewById(R.id.change_pass).performClick();
-        Forget_Pwd_Activity forget = host.follow();
+        Forget_Pwd_Activity forget = openPasswordReset();
         ((EditText) forget.findViewById(R.id.Mobileno)).setText(HomeStandIn.USER);
         ((EditText) forget.findViewById(R.id.password)).setText("5678");
         forget.findViewById(R.id.sendotp).performClick();
@@ -110,9 +114,7 @@ public class AccountTest {
 
     @Test
     public void passwordResetChecksItsFields() {
-        Login_Activity login = host.setUpAccount("Local");
-        login.findViewById(R.id.change_pass).performClick();
-        Forget_Pwd_Activity forget = host.follow();
+        Forget_Pwd_Activity forget = openPasswordReset();
         EditText mobile = forget.findViewById(R.id.Mobileno);
         forget.findViewById(R.id.sendotp).performClick();
         assertEquals(forget.getString(R.string.mobile_req), mobile.getError().toString());

@@ -4,52 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.GridView;
 
 import home.HomeStandIn;
 
-import it.beppi.knoblibrary.Knob;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 10, 16 and 17: the room screen of app type Local against the controller stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LocalRoomTest {
+public class LocalRoomTest extends RoomScreenTest {
 
-    private final AppHost host = new AppHost();
-    private final HomeStandIn home = AppHost.home();
-    private Room_Activity room;
-
-    @Before
-    public void logIn() {
-        room = host.start(host.logIn("Local"));
-        AppHost.waitFor(() -> AppHost.status(room, R.id.temperature).startsWith("24"));
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    @Test
-    public void roomScreenShowsTheImagesAndTheControllersStatus() {
-        assertEquals(1, home.connections());
-        GridView grid = room.findViewById(R.id.grid);
-        assertEquals(2, grid.getCount());
-        assertEquals(R.drawable.hall, AppHost.tileIcon(room, 0));
-        assertEquals(R.drawable.bedroom, AppHost.tileIcon(room, 1));
-        assertEquals("24 \u00B0C \uD83C\uDF21\uFE0F", AppHost.status(room, R.id.temperature));
-        assertEquals("2 \u2622", AppHost.status(room, R.id.fanspeed));
-        assertEquals("\u2600\uFE0F", AppHost.status(room, R.id.night_mode));
-        assertTrue(AppHost.status(room, R.id.energy_consumption).matches("\\d+\\.\\d+ Wh \u26A1"));
+    @Override
+    String apptype() {
+        return "Local";
     }
 
     @Test
@@ -65,23 +32,6 @@ public class LocalRoomTest {
                 && !AppHost.status(room, R.id.energy_consumption).startsWith("0.0 "));
         String shown = AppHost.status(room, R.id.energy_consumption);
         assertEquals(wattHours, Double.parseDouble(shown.substring(0, shown.indexOf(' '))), 0.011);
-    }
-
-    @Test
-    public void turnOffAllTurnsEveryOutputOff() {
-        assertEquals(1, home.outputsOn());
-        AppHost.menu(room, R.id.turn_off_all);
-        AppHost.waitFor(() -> home.outputsOn() == 0 && "All IOs are Turned OFF".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void nightModeIsEnabledAndDisabled() {
-        AppHost.menu(room, R.id.enbl_night_mode);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> home.nightMode() == 1);
-        AppHost.menu(room, R.id.enbl_night_mode);
-        AppHost.press(DialogInterface.BUTTON_NEGATIVE);
-        AppHost.waitFor(() -> home.nightMode() == 0);
     }
 
     /** The Hall's outputs in grid order: 3 (keypad_type 1), 20 (type 1, on), 133 and 218 (type 2). */
@@ -121,25 +71,10 @@ public class LocalRoomTest {
     }
 
     @Test
-    public void temperatureAndFanAreShownAndSaved() {
-        AppHost.menu(room, R.id.set_temp_fan);
-        Temperature_Activity temperature = host.follow();
-        Knob degrees = temperature.findViewById(R.id.knob1);
-        Knob fan = temperature.findViewById(R.id.knob2);
-        AppHost.waitFor(() -> degrees.getState() == 24 - 18 && fan.getState() == 2);
-        degrees.setState(26 - 18);
-        fan.setState(4);
-        temperature.findViewById(R.id.save).performClick();
-        AppHost.waitFor(() -> home.temperature() == 26 && home.fan() == 4);
-    }
-
-    @Test
     public void logOutClosesTheSocketAndAsksForThePasswordNextTime() {
-        AppHost.menu(room, R.id.logout);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+        assertEquals(1, home.connections());
+        assertEquals(Login_Activity.class.getName(), logOut());
         AppHost.waitFor(() -> home.connections() == 0);
-        assertEquals("0", AccountTest.column("select logged_in from users"));
         host.start(Splash_Activity.class);
         assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
     }
