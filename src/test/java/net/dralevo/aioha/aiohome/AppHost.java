@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import home.HomeStandIn;
 
 import java.io.IOException;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 10 and 12 to 15: the room screen of app type Cloud against the server stand-in. */
+/**
+ * Jobs 10 and 12 to 15, with 17 in RoomScreenTest: the room screen of app type Cloud against the
+ * server stand-in.
+ */
 public class CloudRoomTest extends RoomScreenTest {
 
     @Override

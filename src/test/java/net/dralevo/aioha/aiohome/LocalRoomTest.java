@@ -6,32 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import home.HomeStandIn;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5 to 10, 16 and 17: the room screen of app type Local against the controller stand-in. */
+/**
+ * Jobs 5 to 10 and 16, with 17 in RoomScreenTest: the room screen of app type Local against the
+ * controller stand-in.
+ */
 public class LocalRoomTest extends RoomScreenTest {
 
     @Override
     String apptype() {
         return "Local";
-    }
-
-    @Test
-    public void energyIsThePulseRateTimesTheConversionFactor() {
-        String sql = "select prev_wh, prev_datetime from energy_consumption";
-        long[] first = AccountTest.longs(sql);
-        AppHost.waitFor(() -> AccountTest.longs(sql)[1] != first[1]);
-        long[] next = AccountTest.longs(sql);
-        assertEquals(first[0] + 1, next[0]);
-        double factor = Double.parseDouble(AccountTest.column("select energy_conversion_factor from rooms"));
-        double wattHours = (next[0] - first[0]) * factor * 3_600_000.0 / (next[1] - first[1]);
-        AppHost.waitFor(() -> AppHost.status(room, R.id.energy_consumption).endsWith(" Wh \u26A1")
-                && !AppHost.status(room, R.id.energy_consumption).startsWith("0.0 "));
-        String shown = AppHost.status(room, R.id.energy_consumption);
-        assertEquals(wattHours, Double.parseDouble(shown.substring(0, shown.indexOf(' '))), 0.011);
     }
 
     /** The Hall's outputs in grid order: 3 (keypad_type 1), 20 (type 1, on), 133 and 218 (type 2). */

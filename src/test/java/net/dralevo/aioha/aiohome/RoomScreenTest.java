@@ -53,6 +53,21 @@ public abstract class RoomScreenTest {
     }
 
     @Test
+    public void energyIsThePulseRateTimesTheConversionFactor() {
+        String sql = "select prev_wh, prev_datetime from energy_consumption";
+        long[] first = AccountTest.longs(sql);
+        AppHost.waitFor(() -> AccountTest.longs(sql)[1] != first[1]);
+        long[] next = AccountTest.longs(sql);
+        assertEquals(first[0] + 1, next[0]);
+        double factor = Double.parseDouble(AccountTest.column("select energy_conversion_factor from rooms"));
+        double wattHours = (next[0] - first[0]) * factor * 3_600_000.0 / (next[1] - first[1]);
+        AppHost.waitFor(() -> AppHost.status(room, R.id.energy_consumption).endsWith(" Wh \u26A1")
+                && !AppHost.status(room, R.id.energy_consumption).startsWith("0.0 "));
+        String shown = AppHost.status(room, R.id.energy_consumption);
+        assertEquals(wattHours, Double.parseDouble(shown.substring(0, shown.indexOf(' '))), 0.011);
+    }
+
+    @Test
     public void turnOffAllTurnsEveryOutputOff() {
         assertEquals(1, home.outputsOn());
         AppHost.menu(room, R.id.turn_off_all);
