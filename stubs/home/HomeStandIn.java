@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -32,6 +33,8 @@ public class HomeStandIn {
     public static final String GONE = "User does not exist";
     public static final int ROOM = 7;
     public static final String FACTOR = "0.5";
+    /** The room's operating mode: 2 shows the sensor icon. */
+    private static final int MODE = 2;
 
     private final HttpServer http;
     private final ServerSocket controller;
@@ -73,7 +76,7 @@ public class HomeStandIn {
     public synchronized void reset() {
         password = "1234";
         userKnown = true;
-        java.util.Arrays.fill(outputs, false);
+        Arrays.fill(outputs, false);
         outputs[20] = true;
         temperature = 24;
         fan = 2;
@@ -108,10 +111,6 @@ public class HomeStandIn {
 
     public synchronized int nightMode() {
         return nightMode;
-    }
-
-    public synchronized int pulses() {
-        return pulses;
     }
 
     /** Controller connections that are open now. */
@@ -190,7 +189,7 @@ public class HomeStandIn {
                 outputs[Integer.parseInt(form.get("op_no"))] = "1".equals(form.get("action"));
                 return "{\"error\":false,\"user\":\"done\"}";
             case "turnoffall.php":
-                java.util.Arrays.fill(outputs, false);
+                Arrays.fill(outputs, false);
                 return "{\"error\":false}";
             case "Nightmode.php":
                 nightMode = "1".equals(form.get("action")) ? 1 : 0;
@@ -213,8 +212,6 @@ public class HomeStandIn {
     private boolean isRoom(String roomPk) {
         return userKnown && String.valueOf(ROOM).equals(roomPk);
     }
-
-    private static final int MODE = 2;
 
     /** The six tables of the demo home, with the keys Config_Activity reads. */
     private String homeData() {
@@ -303,7 +300,7 @@ public class HomeStandIn {
                 System.arraycopy(status(), 0, reply, 1, 64);
                 return reply;
             case 0x03:
-                java.util.Arrays.fill(outputs, false);
+                Arrays.fill(outputs, false);
                 return null;
             case 0x08:
                 nightMode = packet[2];
