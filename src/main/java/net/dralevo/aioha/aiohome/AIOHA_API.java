@@ -64,8 +64,8 @@ public class AIOHA_API {
     }
 
     /**
-     * Returns 0 once the socket is closed; -1 for a null or unconnected socket, or after an
-     * exception.
+     * Returns 0 once the socket is closed, also when the reset exchange before it fails; -1 for a
+     * null or unconnected socket, or when the close fails.
      */
     public int closeSocket(Socket So) {
         int 	Ret = -1;
@@ -78,7 +78,9 @@ public class AIOHA_API {
                     Thread.sleep(1000);
                     Ret = AIOHA_Stop(So);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Ret = AIOHA_Stop(So);
+            }
         }
         return Ret;
     }
@@ -125,8 +127,8 @@ public class AIOHA_API {
 
 
     /**
-     * h must hold at least 64 bytes. Returns 0 when the exchange completes and -1 after an
-     * exception.
+     * h must hold at least 64 bytes. Returns 0 when a whole reply packet arrives, and -1 on end of
+     * stream, a shorter read or an exception.
      */
     public int AIOHA_ReadData(Socket So, char cmd, byte[] h) {
         int			Ret;
@@ -150,11 +152,11 @@ public class AIOHA_API {
             Tst = new BufferedInputStream(So.getInputStream());
             l = Tst.read(buff, 0, PACKET_LEN);
             if (l < 0)						l = -1;
-            if (l <= PACKET_LEN) {
+            if (l >= PACKET_LEN) {
                 // Skips the first reply byte, so buff[1..64] lands in h[0..63].
                 System.arraycopy(buff, 1, h, 0, PACKET_LEN-1);
+                Ret = 0;
             }
-            Ret = 0;
         } catch (Exception e) {
             toast(context, "Error 1 : " + e.getLocalizedMessage());
         } finally {

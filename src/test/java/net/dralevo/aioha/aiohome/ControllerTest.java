@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -32,5 +34,15 @@ public class ControllerTest {
         assertEquals(-1, controller.readIOStatus(socket, (char) 0x02, new byte[64]));
         assertEquals(-1, controller.doAllIOAction(socket, (char) 0x03, new byte[64]));
         assertNull(controller.doSingleIOActionAndReadStatus(socket, (char) 0x0A, new byte[65]));
+    }
+
+    @Test
+    public void aReadTheConnectionEndsBeforeTheReplyFails() throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(home.HomeStandIn.LOOPBACK));
+                Socket socket = new Socket(home.HomeStandIn.LOOPBACK, listener.getLocalPort());
+                Socket peer = listener.accept()) {
+            peer.shutdownOutput(); // a controller that ends its side with no reply
+            assertEquals(-1, controller.readIOStatus(socket, (char) 0x02, new byte[64]));
+        }
     }
 }
