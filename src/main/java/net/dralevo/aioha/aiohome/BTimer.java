@@ -65,6 +65,9 @@ public class BTimer {
             if (onTick == null) return;
 
             tickHandler = onTick;
+            // The one delegate reads tickHandler on every tick, so a queued tick never outlives it
+            // and stop() always removes it.
+            if (delegate != null) return;
 
             delegate = new Runnable() {
                 @Override

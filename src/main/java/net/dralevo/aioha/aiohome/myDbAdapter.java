@@ -17,19 +17,13 @@ public class myDbAdapter {
 		 * Raising this makes the helper call onUpgrade on databases that already exist.
 		 */
 		private static final int DATABASE_Version = 1;
-		private static final String DROP_TABLE = "DROP TABLE IF EXISTS "
-				+ myDbHelper.USER_INFO_TABLE
-				+ ","
-				+ myDbHelper.ROOM_INFO_TABLE
-				+ ","
-				+ myDbHelper.ENERGY_CONSUMPTION_INFO_TABLE
-				+ ","
-				+ myDbHelper.ROOM_IMAGE_INFO_TABLE
-				+ ","
-				+ myDbHelper.HOTSPOT_INFO_TABLE
-				+ ","
-				+ myDbHelper.KEYPAD_INFO
-				+ "";
+		private static final String DROP_TABLE = "DROP TABLE IF EXISTS ";
+		/**
+		 * The tables the CREATE statements below make, those that point to another first; a DROP
+		 * statement takes one table name.
+		 */
+		private static final String[] TABLES = {"keypad_setting", "hotspot_coords", "room_images", "rooms",
+				"energy_consumption", "users"};
 
 		private Context context;
 
@@ -85,7 +79,8 @@ public class myDbAdapter {
 			try {
 				Log.w("Database", "OnUpgrade");
 				// Exceptions are only logged here, so the helper still records the new version.
-				db.execSQL(DROP_TABLE);
+				for (String table : TABLES)
+					db.execSQL(DROP_TABLE + table);
 				onCreate(db);
 			} catch (Exception ex) {
 				Log.w("Database", "OnUpgrade Exception: " + ex);

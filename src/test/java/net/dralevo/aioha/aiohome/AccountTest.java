@@ -127,6 +127,15 @@ public class AccountTest {
     }
 
     @Test
+    public void anUpgradeDropsAndMakesTheTablesAgain() {
+        host.setUpAccount("Local");
+        myDbAdapter adapter = Splash_Activity.dp_adapter;
+        adapter.myhelper.onUpgrade(adapter.db, 1, 2);
+        assertEquals(0, rows("users"));
+        assertEquals(1, rows("energy_consumption"));
+    }
+
+    @Test
     public void resetWipesTheTablesAndStartsOver() {
         Activity room = host.start(host.logIn("Cloud"));
         AppHost.menu(room, R.id.reset);
