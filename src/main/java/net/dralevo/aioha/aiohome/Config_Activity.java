@@ -136,6 +136,7 @@ public class Config_Activity extends AppCompatActivity {
 
             }, error -> {
                 progressDialog.hide();
+                toast(getString(R.string.getdata_err));
             }){
 
                 @Override
@@ -166,7 +167,7 @@ public class Config_Activity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            Log.d("test2", "Table details: " + response);
+                            Log.d("test2", "Table details: " + response.length() + " characters");
                             JSONArray user_arr;
                             JSONArray room_arr;
                             JSONArray room_img_arr;
@@ -202,7 +203,7 @@ public class Config_Activity extends AppCompatActivity {
                                                 p.put("createddate", obj.getString("createddate"));
                                                 p.put("usrpassword", obj.getString("usrpassword"));
                                                 p.put("apptype",Splash_Activity.apptype);
-                                                if(obj.getString("room_fk")==null){
+                                                if(obj.isNull("room_fk")){
                                                     p.put("room_fk","");
                                                 }else{
                                                     p.put("room_fk",obj.getString("room_fk"));
@@ -352,7 +353,7 @@ public class Config_Activity extends AppCompatActivity {
                                                 }
 
                                             } catch (Exception e) {
-
+                                                Log.e("room_images", "Room Images Table error: " + e);
                                             } finally {
                                                 if (res2 != null)
                                                     res2.close();
@@ -399,7 +400,7 @@ public class Config_Activity extends AppCompatActivity {
 
 
                                             } catch (Exception e) {
-
+                                                Log.e("keypad_setting", "Keypad Setting Table error: " + e);
                                             }
                                         }
 

@@ -81,6 +81,7 @@ public class Forget_Pwd_Activity extends Activity {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        toast(getString(R.string.fgot_pwd_err) + e.getLocalizedMessage());
                                     }
                                 }
                             }, new Response.ErrorListener() {

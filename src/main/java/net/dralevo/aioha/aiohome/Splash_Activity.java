@@ -235,9 +235,14 @@ public class Splash_Activity extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    // JSON error
+                    // A reply that is not the expected JSON ends the start like a missing network
+                    Toast.makeText(Splash_Activity.this, getString(R.string.login_err) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    finish();
                 }
-            }, error -> {}) {
+            }, error -> {
+                Toast.makeText(Splash_Activity.this, getString(R.string.getdata_err), Toast.LENGTH_LONG).show();
+                finish();
+            }) {
 
                 @Override
                 protected Map<String, String> getParams() {

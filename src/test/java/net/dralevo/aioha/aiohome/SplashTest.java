@@ -44,6 +44,16 @@ public class SplashTest {
     }
 
     @Test
+    public void aServerThatDoesNotAnswerEndsTheStart() {
+        host.setUpAccount("Local");
+        synchronized (AppHost.home()) {
+            Splash_Activity splash = host.start(Splash_Activity.class);
+            AppHost.waitFor(splash::isFinishing);
+        }
+        assertEquals("Could not reach the server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loggedInOpensTheRoomScreen() {
         host.logIn("Local");
         Splash_Activity splash = host.start(Splash_Activity.class);
