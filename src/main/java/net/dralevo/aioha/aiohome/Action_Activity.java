@@ -31,7 +31,7 @@ public class Action_Activity extends AppCompatActivity {
      * Milliseconds between polls of the background task.
      */
     int status_interval = 2000;
-    static boolean read_stop_flag = false;
+    static volatile boolean read_stop_flag = false;
     int io_status = 0;
     /**
      * Parallel arrays indexed by grid position, all sized by get_output_details to the number of
@@ -270,7 +270,7 @@ public class Action_Activity extends AppCompatActivity {
                         for(int l=0;l<output_no.length;l++)	 {
                             // Reset for each position so that a match for one tile does not carry
                             // over to the next.
-                            io_status=0;
+                            int io_status=0;
                             final int async_position = l;
                             int async_output_no_position = output_no[async_position];
                             if(async_output_no_position >= 0 && async_output_no_position <= 15){
@@ -415,8 +415,8 @@ public class Action_Activity extends AppCompatActivity {
                                 }
 
                             }
-                            // io_status is a field that is overwritten for the next position
-                            // before the posted Runnable runs, so its value is frozen here.
+                            // io_status is overwritten for the next position before the posted
+                            // Runnable runs, so its value is frozen here.
                             final int async_io_status = io_status;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -475,19 +475,20 @@ public class Action_Activity extends AppCompatActivity {
 
         int output_k = 0, output_regular=0;
         boolean result = false;
+        Cursor cursor = null;
 
         try{
 
             int output_num = output_no;
             String query = "SELECT * from  keypad_setting where room_fk = ? and (output_no_1 = ? or output_no_2 = ? or output_no_3 = ? or output_no_4 = ? or output_no_5 = ? or output_no_6 = ? or output_no_7 = ? or output_no_8 = ?)";
             String[] rawdata = {String.valueOf(room_idpk), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num), String.valueOf(output_num)};
-            Cursor  cursor = Splash_Activity. dp_adapter.db.rawQuery (query, rawdata);
+            cursor = Splash_Activity. dp_adapter.db.rawQuery (query, rawdata);
 
             int row_size = cursor.getCount();
-            // Both arrays have one slot per returned row, but an entry is added for every matching
-            // column. More entries than rows throws, and the catch below turns that into false.
-            o = new int[row_size][6];
-            regular = new int[row_size][5];
+            // An entry is added for every matching column, so each row gets a slot for each of its
+            // eight output columns.
+            o = new int[row_size*8][6];
+            regular = new int[row_size*8][5];
 
             while(cursor.moveToNext()){
 
@@ -687,6 +688,10 @@ public class Action_Activity extends AppCompatActivity {
 
         } catch (Exception e) {
             result=false;
+        } finally {
+            if( cursor!=null ){
+                cursor.close();
+            }
         }
 
         return result;
@@ -757,7 +762,7 @@ public class Action_Activity extends AppCompatActivity {
         }
     }
     private void toast( String text  ){
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show());
     }
 
     @Override
@@ -783,7 +788,11 @@ public class Action_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        // onPause quit and dropped the task, and an AsyncTask runs only once, so a new one starts.
+        if(myasyctask==null) {
+            myasyctask= new IOStatus_AsyncThread();
+            myasyctask.execute();
+        }
     }
 
 
@@ -796,7 +805,7 @@ public class Action_Activity extends AppCompatActivity {
 
 
 
-        private boolean done=false;
+        private volatile boolean done=false;
 
         protected void toast( final Context context ,final String text  ){
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -884,7 +893,7 @@ public class Action_Activity extends AppCompatActivity {
 
                         final int ionumber = ll;
                         final int async_position = ll;
-                        io_status = 0;
+                        int io_status = 0;
                         int async_output_no_position = output_no[async_position];
                         if (async_output_no_position >= 0 && async_output_no_position <= 15) {
                             for (int k = 0; k < in_r_1_reversed.length; k++) {

@@ -51,6 +51,9 @@ public class CustomGrid extends BaseAdapter {
 
         } else {
             grid = (View) convertView;
+            // a recycled cell shows what it held for another position until it is set again
+            ((TextView) grid.findViewById(R.id.grid_text)).setText(web[position]);
+            ((ImageView) grid.findViewById(R.id.grid_image)).setImageResource(Imageid[position]);
         }
 
         return grid;

@@ -446,14 +446,15 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                 ContentValues cv = new ContentValues();
                 cv.put("logged_in", "0");
                 Splash_Activity.dp_adapter.updateData(null, null, "users", cv);
-                Splash_Activity.dp_adapter.db.execSQL("");
             }
             catch (Exception ignored){
             }
             // With a live socket, the close runs in the background and navigation waits for
-            // processFinish1. Otherwise the login screen opens right away. close_socket is created
-            // once in onCreate, and a second execute on the same task throws; that exception is
-            // caught and logged here.
+            // processFinish1, which tells a logout by id, also when the back key started it.
+            // Otherwise the login screen opens right away. close_socket is created once in
+            // onCreate, and a second execute on the same task throws; that exception is caught and
+            // logged here.
+            id = R.id.logout;
             if(socket_id!=null && socket_id.isConnected()) {
                 try {
                     close_socket.execute();
@@ -471,9 +472,9 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
 
     @Override
     public void processFinish1(int result) {
-        // id holds the last menu item picked in onOptionsItemSelected, which is how a finished
-        // close is told apart as logout or reset. A result of -1 means the close failed, and
-        // nothing happens.
+        // id holds the last menu item picked in onOptionsItemSelected, set to logout by logout(),
+        // which is how a finished close is told apart as logout or reset. A result of -1 means the
+        // close failed, and nothing happens.
         if(id==R.id.logout) {
             if (result != -1) {
                 try {
@@ -701,7 +702,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
      */
     public class IOStatus_AsyncThread extends AsyncTask<Void, Long, Byte[]> {
 
-        private boolean  done=false;
+        private volatile boolean  done=false;
         long cur_pulse=0,prev_pulse=0,energy_cons=0,prev_time=0;
 
         protected void toast(final Context context,final String text) {
@@ -834,10 +835,9 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                                     if(diff_time==0){
                                         diff_time=1;
                                     }
-                                    // Once the 16-bit counter passes 65535 and starts again near
-                                    // 0, cur_pulse falls below the stored value, so diff_pulse and
-                                    // the computed reading come out negative.
-                                    diff_pulse = cur_pulse - temp;
+                                    // The counter is 16 bits, so once it passes 65535 and starts
+                                    // again near 0 the difference is taken modulo 65536.
+                                    diff_pulse = (cur_pulse - temp) & 0xFFFF;
                                     // pulses since the last reading scaled to an hourly rate, kept in hundredths
                                     double val1=60.0/(((double)diff_time)*0.001);
                                     // Worked example: diff_time 2000 ms gives val1 = 30, so with
@@ -934,7 +934,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
             if(operating_mode==2) {
                 disp_option_menu = toolbar1.getMenu();
                 if (disp_option_menu != null) {
-                    disp_option_menu.findItem(R.id.sensor_mode).setIcon(R.drawable.ic_sensor);
+                    disp_option_menu.findItem(R.id.sensor_mode).setIcon(R.drawable.ic_sensor).setVisible(true);
                 }
             }
             else {

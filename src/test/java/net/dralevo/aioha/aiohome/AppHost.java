@@ -165,6 +165,18 @@ class AppHost {
         }
     }
 
+    /** The screen on top goes to the background, as when the user switches apps. */
+    static void pause() {
+        top.pause();
+        idle();
+    }
+
+    /** The screen on top comes back. */
+    static void resume() {
+        top.resume();
+        idle();
+    }
+
     /** Moves the app's clock on, running what falls due. */
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 5 to 10 and 16, with 17 in RoomScreenTest: the room screen of app type Local against the
@@ -63,6 +67,32 @@ public class LocalRoomTest extends RoomScreenTest {
         AppHost.waitFor(() -> home.connections() == 0);
         host.start(Splash_Activity.class);
         assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceThenLogoutClosesTheSocketAndOpensLogin() {
+        room.onBackPressed();
+        room.onBackPressed();
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Login_Activity.class.getName(), AppHost.waitForNext().getComponent().getClassName());
+        AppHost.waitFor(() -> home.connections() == 0);
+    }
+
+    @Test
+    public void theHallPollsAgainWhenItComesBack() {
+        Action_Activity action = openHall();
+        AppHost.pause();
+        AppHost.resume();
+        home.setOutput(3, true);
+        AppHost.waitFor(() -> AppHost.tileIcon(action, 0) == R.drawable.lighton);
+    }
+
+    @Test
+    public void aTapTheControllerDoesNotAnswerSaysSo() throws IOException {
+        Action_Activity action = openHall();
+        Room_Activity.socket_id.shutdownInput();
+        AppHost.tap(action, 0);
+        AppHost.waitFor(() -> ShadowToast.showedToast("Could not process your request. Please try again!!!"));
     }
 
     @Test

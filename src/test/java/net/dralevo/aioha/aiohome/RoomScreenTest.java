@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import home.HomeStandIn;
 
@@ -46,6 +48,9 @@ public abstract class RoomScreenTest {
         assertEquals(2, ((GridView) room.findViewById(R.id.grid)).getCount());
         assertEquals(R.drawable.hall, AppHost.tileIcon(room, 0));
         assertEquals(R.drawable.bedroom, AppHost.tileIcon(room, 1));
+        GridView grid = room.findViewById(R.id.grid);
+        View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals("Bedroom", ((TextView) recycled.findViewById(R.id.grid_text)).getText().toString());
         assertEquals("24 \u00B0C \uD83C\uDF21\uFE0F", AppHost.status(room, R.id.temperature));
         assertEquals("2 \u2622", AppHost.status(room, R.id.fanspeed));
         assertEquals("\u2600\uFE0F", AppHost.status(room, R.id.night_mode));
