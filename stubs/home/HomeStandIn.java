@@ -33,8 +33,6 @@ public class HomeStandIn {
     public static final String GONE = "User does not exist";
     public static final int ROOM = 7;
     public static final String FACTOR = "0.5";
-    /** The room's operating mode: 2 shows the sensor icon. */
-    private static final int MODE = 2;
 
     private final HttpServer http;
     private final ServerSocket controller;
@@ -42,6 +40,8 @@ public class HomeStandIn {
     private String password;
     private boolean userKnown;
     private final boolean[] outputs = new boolean[240];
+    /** The room's operating mode: 2 shows the sensor icon. */
+    private int mode;
     private int temperature, fan, nightMode, pulses, connections;
 
     public static void main(String[] args) throws IOException {
@@ -72,12 +72,13 @@ public class HomeStandIn {
         return controller.getLocalPort();
     }
 
-    /** Back to the demo home: the user with password 1234, output 20 on, 24 °C, fan 2. */
+    /** Back to the demo home: the user with password 1234, output 20 on, mode 2, 24 °C, fan 2. */
     public synchronized void reset() {
         password = "1234";
         userKnown = true;
         Arrays.fill(outputs, false);
         outputs[20] = true;
+        mode = 2;
         temperature = 24;
         fan = 2;
         nightMode = 0;
@@ -99,6 +100,11 @@ public class HomeStandIn {
 
     public synchronized void setOutput(int number, boolean on) {
         outputs[number] = on;
+    }
+
+    /** The controller's operating mode changes, as it does when set on the controller itself. */
+    public synchronized void setMode(int mode) {
+        this.mode = mode;
     }
 
     public synchronized int temperature() {
@@ -183,7 +189,7 @@ public class HomeStandIn {
                     user.append(value).append(',');
                 }
                 user.append(temperature).append(',').append(fan).append(',').append(pulses).append(',')
-                        .append(MODE).append(',').append(nightMode);
+                        .append(mode).append(',').append(nightMode);
                 return "{\"error\":false,\"user\":\"" + user + "\"}";
             case "setIO.php":
                 outputs[Integer.parseInt(form.get("op_no"))] = "1".equals(form.get("action"));
@@ -217,7 +223,7 @@ public class HomeStandIn {
     private String homeData() {
         String rooms = "[{\"roomno\":\"101\",\"ipaddress\":\"" + LOOPBACK + "\",\"socketid\":\"\",\"portid\":\""
                 + controllerPort() + "\",\"floor\":\"1\",\"thermostat_type\":\"2\",\"temperature_type\":\"0\","
-                + "\"thermostat_id\":\"513\",\"cut_off_interval\":\"30\",\"mode\":\"" + MODE + "\","
+                + "\"thermostat_id\":\"513\",\"cut_off_interval\":\"30\",\"mode\":\"" + mode + "\","
                 + "\"energy_conversion_factor\":\"" + FACTOR + "\"}]";
         String images = "[{\"room_img_pk\":\"11\",\"slideno\":\"1\",\"side\":\"Hall\",\"icon_name\":\"hall\"},"
                 + "{\"room_img_pk\":\"12\",\"slideno\":\"2\",\"side\":\"Bedroom\",\"icon_name\":\"bedroom\"}]";
@@ -333,7 +339,7 @@ public class HomeStandIn {
         pulses = (pulses + outputsOn()) & 0xFFFF;
         s[19] = (byte) (pulses >> 8);
         s[20] = (byte) pulses;
-        s[22] = MODE;
+        s[22] = (byte) mode;
         s[23] = (byte) nightMode;
         s[24] = (byte) fan;
         s[26] = (byte) temperature;

@@ -53,7 +53,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
     /**
      * Shared between the click thread, which sets it, and the polling loop, which waits on it.
      */
-    static boolean read_stop_flag;
+    static volatile boolean read_stop_flag;
 
     Context context = null;
     ProgressBar spinner = null;
@@ -254,8 +254,10 @@ public class Action_Activity_cloud extends AppCompatActivity {
 
     public boolean isInternetAvailable(){
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Connected on either mobile or Wi-Fi counts as available.
-        return connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ;
+        // Connected on either mobile or Wi-Fi counts as available; either may be absent on a device.
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) ;
     }
 
     /**
@@ -360,7 +362,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                     char[] iout8 = ipos8.toCharArray();
 
                     for (int j = 0; j < output_no.length; j++) {
-                        io_status = 0;
+                        int io_status = 0;
                         int key_no = output_no[j];
                         // For 0..15 the bit index equals the output number. Bits past index 15 in
                         // the first word are never consulted.
@@ -506,7 +508,10 @@ public class Action_Activity_cloud extends AppCompatActivity {
                 if (!jObj.getBoolean("error")) {
                     String bb=jObj.getString("user");
                     status= bb.split(",");
-                    myasyctask.updateStatus1(status);
+                    // onPause drops the task, and a reply can still arrive after that.
+                    if (myasyctask != null) {
+                        myasyctask.updateStatus1(status);
+                    }
                 }
                 else
                 {
@@ -549,9 +554,9 @@ public class Action_Activity_cloud extends AppCompatActivity {
 
 
     /**
-     * Blocks touches until a reply arrives with "error" present. Both the false and true branches
-     * hide the spinner. The two known "user" messages are only shown; the spinner is cleared the
-     * same way for them.
+     * Blocks touches until the reply arrives or the request fails, and every outcome hides the
+     * spinner. The two known "user" messages are only shown; the spinner is cleared the same way
+     * for them.
      */
     private  void Ioaction(final String room_pk, final String op_no, final String action){
         String tag_string_req = getString(R.string.set_IO);
@@ -609,6 +614,8 @@ public class Action_Activity_cloud extends AppCompatActivity {
                 } catch (JSONException e) {
                     String f=e.getLocalizedMessage();
                     toast("Error. "+f);
+                    spinner.setVisibility(View.GONE);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -616,6 +623,8 @@ public class Action_Activity_cloud extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("get status", "Action Error: " + error.getMessage());
+                spinner.setVisibility(View.GONE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }) {
 
@@ -703,7 +712,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
 
     public class IOStatus_AsyncThread extends AsyncTask<Void, Integer, Byte[]>
     {
-        private boolean done = false;
+        private volatile boolean done = false;
         protected void toast(final Context context, final String txt) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
@@ -744,7 +753,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                             Status(String.valueOf(room_pk));
                         }
                     } catch (Exception ex) {
-                        Toast.makeText(getApplicationContext(),getString(R.string.Login_err) + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        toast(getApplicationContext(),getString(R.string.Login_err) + ex.getLocalizedMessage());
                     }
                     finally {
                         if (cursor != null) {
@@ -850,7 +859,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
 
                     for (int j = 0; j < output_no.length ; j++)
                     {
-                        io_status = 0;
+                        int io_status = 0;
                         int key_no = output_no[j];
                         if (key_no >= 0 && key_no <= 15) {
                             for (int k = 0; k < iout0.length; k++) {

@@ -238,15 +238,17 @@ public class Room_Activity_cloud extends AppCompatActivity {
 
     public boolean isInternetAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network types 0 and 1 are mobile and Wi-Fi. Only a CONNECTED state on either one counts
-        // as online.
-        return connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+        // Network types 0 and 1 are mobile and Wi-Fi, and either may be absent on a device. Only a
+        // CONNECTED state on either one counts as online.
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(1);
+        return (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+                (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }
 
     // region [Custom Classes]
     public class IOStatus_AsyncThread extends AsyncTask<Void, Long, Byte[]> {
-        private boolean done = false;
+        private volatile boolean done = false;
         long cur_pulse = 0,prev_pulse = 0,energy_cons = 0,prev_time=0;
 
 
@@ -294,7 +296,7 @@ public class Room_Activity_cloud extends AppCompatActivity {
                     }
                 }
                 catch (Exception e){
-                    Toast.makeText(getApplicationContext(), Room_Activity_cloud.this.getString(R.string.Login_err) + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    toast(getApplicationContext(), Room_Activity_cloud.this.getString(R.string.Login_err) + e.getLocalizedMessage());
                 }
                 finally {
                     if(q1 != null)
@@ -323,8 +325,8 @@ public class Room_Activity_cloud extends AppCompatActivity {
             int i0=0,i1=0,i2=0,i3=0,i4=0,i5=0,i6=0,i7=0,i8=0,i9=0,i10=0,i11=0,i12=0,i13=0;
             try {
                 // An empty field list sends the user to login and clears the back stack, so this
-                // screen cannot be returned to.
-                if(status.length <= 0)
+                // screen cannot be returned to. An empty reply splits into one empty field.
+                if(status.length <= 0 || status[0].isEmpty())
                 {
                     Intent i = new Intent(Room_Activity_cloud.this, Login_Activity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -489,7 +491,7 @@ public class Room_Activity_cloud extends AppCompatActivity {
                 Room_Activity_cloud.disp_option_menu = Room_Activity_cloud.this.toolbar1.getMenu();
                 if(Room_Activity_cloud.disp_option_menu!=null) {
                     MenuItem mainMenu = Room_Activity_cloud.disp_option_menu.findItem(R.id.sensor_mode);
-                    mainMenu.setIcon(R.drawable.ic_sensor);
+                    mainMenu.setIcon(R.drawable.ic_sensor).setVisible(true);
                 }
             }
             else
@@ -705,7 +707,6 @@ public class Room_Activity_cloud extends AppCompatActivity {
             ContentValues ins_data = new ContentValues();
             ins_data.put("logged_in", "0");
             Splash_Activity.dp_adapter.updateData(null, null, "users", ins_data);
-            Splash_Activity.dp_adapter.db.execSQL("");
         } catch (Exception ex) {
         }
 
