@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3, 4 and 11: set up the account, log in, reset a password, reset the app. */
@@ -59,6 +60,7 @@ public class AccountTest {
         assertEquals(2, rows("energy_consumption"));
         assertEquals("Local", column("select apptype from users"));
         assertEquals(AppHost.serverIp(), column("select server_ip from users"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("usrpassword")));
     }
 
     @Test
