@@ -32,7 +32,6 @@ public class Action_Activity extends AppCompatActivity {
      */
     int status_interval = 2000;
     static volatile boolean read_stop_flag = false;
-    int io_status = 0;
     /**
      * Parallel arrays indexed by grid position, all sized by get_output_details to the number of
      * hotspot rows.

@@ -64,7 +64,6 @@ public class Action_Activity_cloud extends AppCompatActivity {
      * Milliseconds between status polls.
      */
     int  status_interval = 2000;
-    int io_status=0;
         boolean check_internet=false;
 
     HashMap<Integer,String> multi_map_opt=new HashMap<Integer, String>();

@@ -44,17 +44,15 @@ public class CustomGrid extends BaseAdapter {
 
             grid = new View(mContext);
             grid = inflater.inflate(R.layout.grid_single, null);
-            TextView textView = (TextView) grid.findViewById(R.id.grid_text);
-            ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
-            textView.setText(web[position]);
-            imageView.setImageResource(Imageid[position]);
 
         } else {
             grid = (View) convertView;
-            // a recycled cell shows what it held for another position until it is set again
-            ((TextView) grid.findViewById(R.id.grid_text)).setText(web[position]);
-            ((ImageView) grid.findViewById(R.id.grid_image)).setImageResource(Imageid[position]);
         }
+        // A recycled cell still shows another position's item, so every cell is set here.
+        TextView textView = (TextView) grid.findViewById(R.id.grid_text);
+        ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
+        textView.setText(web[position]);
+        imageView.setImageResource(Imageid[position]);
 
         return grid;
     }
