@@ -41,85 +41,85 @@ public class AIOHA_API {
      * attempt fails.
      */
     public Socket AIOHA_Open(String ip, int port) {
-        Socket    So = null;
+        Socket    socket = null;
         int         i = 0;
 
         while (i < NO_OF_RETRY) {
             i += 1;
             try {
-                So = new Socket (ip, port);
-                So.setKeepAlive(true);
-                So.setOOBInline(true);
+                socket = new Socket (ip, port);
+                socket.setKeepAlive(true);
+                socket.setOOBInline(true);
                 // Zero means reads block with no time limit.
-                So.setSoTimeout(0);
-                So.setReuseAddress(true);
+                socket.setSoTimeout(0);
+                socket.setReuseAddress(true);
                 break;
             } catch (Exception e) {
                 // a failed attempt never yields a socket
-                So = null;
+                socket = null;
             }
         }
 
-        return So;
+        return socket;
     }
 
     /**
      * Returns 0 once the socket is closed, also when the reset exchange before it fails; -1 for a
      * null or unconnected socket, or when the close fails.
      */
-    public int closeSocket(Socket So) {
+    public int closeSocket(Socket socket) {
         int 	Ret = -1;
 
-        if (So != null) {
+        if (socket != null) {
             try {
-                if (So.isConnected()) {
+                if (socket.isConnected()) {
                     // The reset packet goes out first, and the close follows one second later.
-                    AIO400_Resetsocket(So);
+                    AIO400_Resetsocket(socket);
                     Thread.sleep(1000);
-                    Ret = AIOHA_Stop(So);
+                    Ret = AIOHA_Stop(socket);
                 }
             } catch (Exception e) {
-                Ret = AIOHA_Stop(So);
+                Ret = AIOHA_Stop(socket);
             }
         }
         return Ret;
     }
 
-    private int AIO400_Resetsocket(Socket So) {
-        OutputStream 				Gst = null;
-        FilterInputStream 			Tst = null;
-        byte[] 						BuB;
-        int 						u;
+    private int AIO400_Resetsocket(Socket socket) {
+        OutputStream 				out = null;
+        FilterInputStream 			in = null;
+        byte[] 						buffer;
+        int 						read;
 
-        u = -1;
+        read = -1;
         try {
-            Gst = So.getOutputStream(); Tst = new BufferedInputStream(So.getInputStream());
-            BuB = new byte[PACKET_LEN];
-            BuB[0] = (byte) CMD_RESET_SOCKET;
-            Gst.write(BuB, 0, PACKET_LEN);
+            out = socket.getOutputStream(); in = new BufferedInputStream(socket.getInputStream());
+            buffer = new byte[PACKET_LEN];
+            buffer[0] = (byte) CMD_RESET_SOCKET;
+            out.write(buffer, 0, PACKET_LEN);
             Thread.sleep(10);
-            u = Tst.read(BuB, 0, PACKET_LEN);
+            read = in.read(buffer, 0, PACKET_LEN);
 
             // Both checks apply in order, so end of stream also ends as 0, like any short read.
             // Only an exception gives -1; a full packet gives 65.
-            if (u < 0)					u = -1;
-            if (u < PACKET_LEN) 		u = 0;
+            if (read < 0)					read = -1;
+            if (read < PACKET_LEN) 		read = 0;
         } catch (Exception e) {
-            u = -1;
+            read = -1;
         } finally {
             try {
-                Gst.flush(); 					Tst.reset();
+                out.flush(); 					in.reset();
             } catch (Exception e) {}
         }
-        return u;
+        return read;
     }
 
-    private int AIOHA_Stop(Socket So) {
+    private int AIOHA_Stop(Socket socket) {
         int 	Ret = -1;
         try {
-            So.setReuseAddress(true);
-            So.setTcpNoDelay(true);
-            So.close();
+            socket.setReuseAddress(true);
+            socket.setTcpNoDelay(true);
+            socket.close();
             Ret = 0;
         } catch (Exception e) {}
         return Ret;
@@ -130,12 +130,12 @@ public class AIOHA_API {
      * h must hold at least 64 bytes. Returns 0 when a whole reply packet arrives, and -1 on end of
      * stream, a shorter read or an exception.
      */
-    public int AIOHA_ReadData(Socket So, char cmd, byte[] h) {
+    public int AIOHA_ReadData(Socket socket, char cmd, byte[] h) {
         int			Ret;
         int			l, i;
         byte[]		buff;
-        FilterInputStream	 Tst = null;
-        OutputStream		 Gst = null;
+        FilterInputStream	 in = null;
+        OutputStream		 out = null;
 
         Ret = -1;
         try {
@@ -145,12 +145,12 @@ public class AIOHA_API {
                 buff[i] = 0;
             }
 
-            Gst = So.getOutputStream();
-            Gst.write(buff, 0, PACKET_LEN);
+            out = socket.getOutputStream();
+            out.write(buff, 0, PACKET_LEN);
             Thread.sleep(10);
 
-            Tst = new BufferedInputStream(So.getInputStream());
-            l = Tst.read(buff, 0, PACKET_LEN);
+            in = new BufferedInputStream(socket.getInputStream());
+            l = in.read(buff, 0, PACKET_LEN);
             if (l < 0)						l = -1;
             if (l >= PACKET_LEN) {
                 // Skips the first reply byte, so buff[1..64] lands in h[0..63].
@@ -160,7 +160,7 @@ public class AIOHA_API {
         } catch (Exception e) {
             toast(context, "Error 1 : " + e.getLocalizedMessage());
         } finally {
-            try {Gst.flush(); Tst.reset();} catch (Exception e) {}
+            try {out.flush(); in.reset();} catch (Exception e) {}
         }
         return Ret;
     }
@@ -169,19 +169,19 @@ public class AIOHA_API {
      * Sends Data[0..63] after the chip byte and waits for no reply; a shorter Data throws and
      * returns -1.
      */
-    public int AIOHA_WriteData(Socket So, char Chip, byte[] Data) {
+    public int AIOHA_WriteData(Socket socket, char Chip, byte[] Data) {
         int			Ret = -1;
         int 		l;
         byte[] 		buff;
-        OutputStream Gst = null;
+        OutputStream out = null;
 
         try {
             l = 0;
-            Gst = So.getOutputStream();
+            out = socket.getOutputStream();
             buff = new byte[PACKET_LEN];
             buff[0] = (byte) Chip;
             System.arraycopy(Data, 0, buff, 1, PACKET_LEN-1);
-            Gst.write(buff, 0, PACKET_LEN);
+            out.write(buff, 0, PACKET_LEN);
             Thread.sleep (10);
             l = 0;
 
@@ -191,7 +191,7 @@ public class AIOHA_API {
             Ret = -1;
         } finally {
             try {
-                Gst.flush();
+                out.flush();
             } catch (Exception e) {}
         }
 
@@ -202,17 +202,17 @@ public class AIOHA_API {
      * Returns reply bytes 1 to 64, or null on end of stream, a read shorter than 65 bytes, or an
      * exception.
      */
-    byte[] AIOHA_IOWriteData(Socket So, char Chip, byte[] Data) {
-        OutputStream		Gst = null;
-        FilterInputStream	Tst = null;
+    byte[] AIOHA_IOWriteData(Socket socket, char Chip, byte[] Data) {
+        OutputStream		out = null;
+        FilterInputStream	in = null;
         byte[] 				buff;
         byte[] 				rec;
         byte[] 				Ret = null;
         int 				l, i;
 
         try {
-            Gst = So.getOutputStream();
-            Tst = new BufferedInputStream(So.getInputStream());
+            out = socket.getOutputStream();
+            in = new BufferedInputStream(socket.getInputStream());
 
             buff = new byte[PACKET_LEN];
             rec = new byte[PACKET_LEN];
@@ -223,10 +223,10 @@ public class AIOHA_API {
                 buff[i] = Data[i-1];
             }
 
-            Gst.write(buff, 0, PACKET_LEN);
+            out.write(buff, 0, PACKET_LEN);
             // One read follows, so the reply must have arrived within these 200 ms.
             Thread.sleep (200);
-            l = Tst.read(rec, 0, PACKET_LEN);
+            l = in.read(rec, 0, PACKET_LEN);
             if (l < 0)						return null;
             if (l >= PACKET_LEN) {
                 for (i = 1; i < PACKET_LEN; i += 1) {
