@@ -643,7 +643,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                 OutputStream socket_os = socket_id.getOutputStream();
                 BufferedInputStream socket_in = new BufferedInputStream(socket_id.getInputStream());
                 byte command[] = new byte[65];
-                command[0] = (byte) 0xF8;
+                command[0] = (byte) comm.CMD_RESET_SOCKET;
                 socket_os.write(command, 0, 65);
                 Thread.sleep(10);
             } catch (Exception e) {

@@ -69,8 +69,8 @@ public class Splash_Activity extends AppCompatActivity {
     public boolean isInternetAvailable() {
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Either network type may be absent on a device
-        NetworkInfo mobile = connectivity.getNetworkInfo(0);
-        NetworkInfo wifi = connectivity.getNetworkInfo(1);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
             return true;
         }
@@ -118,7 +118,7 @@ public class Splash_Activity extends AppCompatActivity {
         }
     }
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -192,7 +192,7 @@ public class Splash_Activity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), getString(R.string.login_err) + e.getLocalizedMessage(), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.login_err) + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } finally {
                 if (cursor != null) cursor.close();
             }
