@@ -462,14 +462,14 @@ public class Action_Activity extends AppCompatActivity {
 
     /**
      * Sends the action for output_no to every keypad_setting row of the room that lists it in one
-     * of output_no_1..8. Rows with keypad_type 1 go into o, and all others go into regular.
+     * of output_no_1..8. Rows with keypad_type 1 go into optional, and all others go into regular.
      * Returns true if any packet got a reply, and false otherwise or on any exception.
      */
     public boolean doAction(int room_idpk, int output_no, int action){
 
-        // Each row of o holds comm_type, keypad_no, keypad_id, key index, output number and
+        // Each row of optional holds comm_type, keypad_no, keypad_id, key index, output number and
         // action. Rows of regular hold the same fields without the output number.
-        int[][] o = null;
+        int[][] optional = null;
         int[][] regular = null;
 
         int output_k = 0, output_regular=0;
@@ -486,7 +486,7 @@ public class Action_Activity extends AppCompatActivity {
             int row_size = cursor.getCount();
             // An entry is added for every matching column, so each row gets a slot for each of its
             // eight output columns.
-            o = new int[row_size*8][6];
+            optional = new int[row_size*8][6];
             regular = new int[row_size*8][5];
 
             while(cursor.moveToNext()){
@@ -497,12 +497,12 @@ public class Action_Activity extends AppCompatActivity {
                     int opt_type = cursor.getInt(cursor.getColumnIndex("keypad_type"));
                     if(output_no_v==output_num){
                         if(opt_type==1){
-                            o[output_k][0] = cursor.getInt(cursor.getColumnIndex("comm_type"));
-                            o[output_k][1] = cursor.getInt(cursor.getColumnIndex("keypad_no"));
-                            o[output_k][2] = cursor.getInt(cursor.getColumnIndex("keypad_id"));
-                            o[output_k][3] = i;
-                            o[output_k][4] = output_num;
-                            o[output_k++][5] = action;
+                            optional[output_k][0] = cursor.getInt(cursor.getColumnIndex("comm_type"));
+                            optional[output_k][1] = cursor.getInt(cursor.getColumnIndex("keypad_no"));
+                            optional[output_k][2] = cursor.getInt(cursor.getColumnIndex("keypad_id"));
+                            optional[output_k][3] = i;
+                            optional[output_k][4] = output_num;
+                            optional[output_k++][5] = action;
                         }else{
                             regular[output_regular][0] = cursor.getInt(cursor.getColumnIndex("comm_type"));
                             regular[output_regular][1] = cursor.getInt(cursor.getColumnIndex("keypad_no"));
@@ -524,40 +524,40 @@ public class Action_Activity extends AppCompatActivity {
                                 // stay zero. A type-1 buffer longer than 28 bytes would run into
                                 // byte 32, and a type-2 buffer longer than 31 bytes would run past
                                 // the end.
-                                byte aa[] = new byte[65];
+                                byte packet[] = new byte[65];
 
-                                if( o != null ){
+                                if( optional != null ){
 
-                                    if (o.length>p){
+                                    if (optional.length>p){
 
-                                        int com_type1 = o[p][0]; byte com_type1_byt = (byte)com_type1;
-                                        int keypad_no1 = o[p][1]; byte keypad_no1_byt = (byte)keypad_no1;
-                                        int id1 = o[p][2];
-                                        int output_num1 = o[p][3];
-                                        int out_no1 = o[p][4]; byte out_no1_byt = (byte)out_no1;
-                                        int auu = o[p][5]; byte auu_out=(byte)auu;
+                                        int com_type1 = optional[p][0]; byte com_type1_byt = (byte)com_type1;
+                                        int keypad_no1 = optional[p][1]; byte keypad_no1_byt = (byte)keypad_no1;
+                                        int id1 = optional[p][2];
+                                        int output_num1 = optional[p][3];
+                                        int out_no1 = optional[p][4]; byte out_no1_byt = (byte)out_no1;
+                                        int action1 = optional[p][5]; byte action1_byt=(byte)action1;
                                         // key number and action joined as decimal digits, then encoded
-                                        String final_int = ""+output_num1+auu;
-                                        Integer ttt = Integer.valueOf(final_int);
+                                        String final_int = ""+output_num1+action1;
+                                        Integer joined = Integer.valueOf(final_int);
                                         // Turns the two decimal digits into one byte, with the key
                                         // in the high nibble and the action in the low nibble.
-                                        // ttt/10 recovers the key, and key*10 + action + key*6
+                                        // joined/10 recovers the key, and key*10 + action + key*6
                                         // equals key*16 + action. Key 3 with action 1 gives "31",
                                         // and 31 + 3*6 = 49 = 0x31. Key 8 with action 1 gives 81 +
                                         // 48 = 129, which the byte cast stores as 0x81. This holds
                                         // only while the action is a single digit.
-                                        int future_action = ((ttt/10)*6)+ttt;
-                                        aa[0] = com_type1_byt;
-                                        aa[1] = keypad_no1_byt;
-                                        aa[2] = out_no1_byt;
-                                        aa[3] = auu_out;
-                                        byte future_actio_byt = (byte)future_action;
-                                        byte []aus = new byte[1];
-                                        aus[0]=future_actio_byt;
-                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(1,aus,id1);
+                                        int key_action = ((joined/10)*6)+joined;
+                                        packet[0] = com_type1_byt;
+                                        packet[1] = keypad_no1_byt;
+                                        packet[2] = out_no1_byt;
+                                        packet[3] = action1_byt;
+                                        byte key_action_byt = (byte)key_action;
+                                        byte []optional_key = new byte[1];
+                                        optional_key[0]=key_action_byt;
+                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(1,optional_key,id1);
                                         int mm=4;
                                         for(int ii=0; ii<str.length; ii++){
-                                            aa[mm]=str[ii];
+                                            packet[mm]=str[ii];
                                             mm++;
                                         }
 
@@ -579,17 +579,17 @@ public class Action_Activity extends AppCompatActivity {
                                         int id2 = regular[0][2];
                                         int output_num2 = regular[0][3];
                                         int out_no2 = regular[0][4]; byte out_no2_byt = (byte)out_no2;
-                                        aa[32] = com_type2_byt;
-                                        aa[33] = keypad_no2_byt;
-                                        byte best[] = new byte[2];
+                                        packet[32] = com_type2_byt;
+                                        packet[33] = keypad_no2_byt;
+                                        byte regular_key[] = new byte[2];
                                         // Key index i comes from column output_no_1..8 and is
                                         // 1-based. The regular keypad buffer takes it 0-based, so
                                         // a match in output_no_3 is sent as 2.
-                                        best[0]=(byte)(output_num2-1); best[1]=out_no2_byt;
-                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(2,best,id2);
+                                        regular_key[0]=(byte)(output_num2-1); regular_key[1]=out_no2_byt;
+                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(2,regular_key,id2);
                                         int bb=34;
                                         for(int ii=0; ii<str.length; ii++){
-                                            aa[bb]=str[ii];
+                                            packet[bb]=str[ii];
                                             bb++;
                                         }
 
@@ -604,14 +604,14 @@ public class Action_Activity extends AppCompatActivity {
                                         int id2 = regular[p][2];
                                         int output_num2 = regular[p][3];
                                         int out_no2 = regular[p][4]; byte out_no2_byt = (byte)out_no2;
-                                        aa[32] = com_type2_byt;
-                                        aa[33] = keypad_no2_byt;
-                                        byte best[] = new byte[2];
-                                        best[0]=(byte)(output_num2-1); best[1]=out_no2_byt;
-                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(2,best,id2);
+                                        packet[32] = com_type2_byt;
+                                        packet[33] = keypad_no2_byt;
+                                        byte regular_key[] = new byte[2];
+                                        regular_key[0]=(byte)(output_num2-1); regular_key[1]=out_no2_byt;
+                                        byte[] str = Room_Activity.controller.Get_Action_Buffer(2,regular_key,id2);
                                         int bb=34;
                                         for(int ii=0; ii<str.length; ii++){
-                                            aa[bb]=str[ii];
+                                            packet[bb]=str[ii];
                                             bb++;
                                         }
 
@@ -619,7 +619,7 @@ public class Action_Activity extends AppCompatActivity {
                                 }
 
 
-                                byte[] RESULT_DATA = Room_Activity.controller. doSingleIOActionAndReadStatus( Room_Activity.socket_id,SINGLE_IO_ACTION_CMD, aa);
+                                byte[] RESULT_DATA = Room_Activity.controller. doSingleIOActionAndReadStatus( Room_Activity.socket_id,SINGLE_IO_ACTION_CMD, packet);
                                 // A null reply counts as a failure, but one non-null reply is
                                 // enough for the call to return true.
                                 if( RESULT_DATA == null ){
@@ -644,7 +644,7 @@ public class Action_Activity extends AppCompatActivity {
                             // the output number, the action and regular[0] from byte 32 on, while
                             // bytes 0 and 1 stay zero. Nothing is sent when there is no regular
                             // entry either.
-                            byte aa[] = new byte[65];
+                            byte packet[] = new byte[65];
 
                             if( regular != null && output_regular > 0){
 
@@ -655,21 +655,21 @@ public class Action_Activity extends AppCompatActivity {
                                     int id = regular[0][2];
                                     int ouu = regular[0][3];
                                     int action_k = regular[0][4];
-                                    byte bb[] = new byte[2];
-                                    aa[2] = (byte)output_no_v;
-                                    aa[3] = (byte)action_k;
+                                    byte regular_key[] = new byte[2];
+                                    packet[2] = (byte)output_no_v;
+                                    packet[3] = (byte)action_k;
                                     int ssk=32;
-                                    aa[ssk]=(byte)com_type;ssk++;
-                                    aa[ssk]=(byte)keypad_no; ssk++;
-                                    bb[0] = (byte)(ouu-1); bb[1]=(byte)action_k;
-                                    byte[] sst = Room_Activity.controller.Get_Action_Buffer(2,bb,id);
+                                    packet[ssk]=(byte)com_type;ssk++;
+                                    packet[ssk]=(byte)keypad_no; ssk++;
+                                    regular_key[0] = (byte)(ouu-1); regular_key[1]=(byte)action_k;
+                                    byte[] sst = Room_Activity.controller.Get_Action_Buffer(2,regular_key,id);
                                     for(int ii=0; ii<sst.length; ii++){
-                                        aa[ssk]=sst[ii]; ssk++;
+                                        packet[ssk]=sst[ii]; ssk++;
                                     }
 
                                 }
 
-                                byte[] RESULT_DATA = Room_Activity.controller. doSingleIOActionAndReadStatus( Room_Activity.socket_id,SINGLE_IO_ACTION_CMD, aa);
+                                byte[] RESULT_DATA = Room_Activity.controller. doSingleIOActionAndReadStatus( Room_Activity.socket_id,SINGLE_IO_ACTION_CMD, packet);
                                 if( RESULT_DATA == null ){
                                     toast("Could not process your request. Please try again!!!");
                                 }else{

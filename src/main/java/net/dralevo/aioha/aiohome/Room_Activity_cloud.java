@@ -205,11 +205,11 @@ public class Room_Activity_cloud extends AppCompatActivity {
         }
     }
 
-    public void get_room_img_details(int room_no) {
+    public void get_room_img_details(int room_pk) {
         //getting room/relay/switch details
         Cursor q1 = null;
         try{
-            q1 = Splash_Activity.dp_adapter.db.rawQuery(this.getString(R.string.room_img_detail_qry),new String[] {String.valueOf(room_no)});
+            q1 = Splash_Activity.dp_adapter.db.rawQuery(this.getString(R.string.room_img_detail_qry),new String[] {String.valueOf(room_pk)});
 
             int len = q1.getCount();
             // The arrays are sized from the row count, so a grid position indexes room_name and
@@ -448,7 +448,7 @@ public class Room_Activity_cloud extends AppCompatActivity {
             long temperature = status_bits[2];
             long fanspeed = status_bits[3];
             long sensor_mode = status_bits[4];
-            double temp = 0;
+            double energy_wh = 0;
             String fanspd = "";
 
             // Fan speed 0 is shown as OFF, 4 as AUTO, and any other value as its number.
@@ -460,29 +460,29 @@ public class Room_Activity_cloud extends AppCompatActivity {
                 fanspd = fanspeed +"";
 
             // Energy arrives in hundredths and is divided back into Wh for display.
-            temp = energy;
-            temp /= 100;
+            energy_wh = energy;
+            energy_wh /= 100;
 
             // disp_option_menu is the toolbar1 menu set in onCreateOptionsMenu. It is static, so
             // it is shared by every instance of this screen.
-            MenuItem fan = Room_Activity_cloud.disp_option_menu.findItem(R.id.energy_consumption);
-            if(fan != null)
-                fan.setTitle((temp) + " Wh \u26A1");
+            MenuItem energy_item = Room_Activity_cloud.disp_option_menu.findItem(R.id.energy_consumption);
+            if(energy_item != null)
+                energy_item.setTitle((energy_wh) + " Wh \u26A1");
 
-            MenuItem mtemp = Room_Activity_cloud.disp_option_menu.findItem(R.id.temperature);
-            if(mtemp != null)
-                mtemp.setTitle(temperature + " "+ "\u00B0C"+" \uD83C\uDF21\uFE0F");
+            MenuItem temperature_item = Room_Activity_cloud.disp_option_menu.findItem(R.id.temperature);
+            if(temperature_item != null)
+                temperature_item.setTitle(temperature + " "+ "\u00B0C"+" \uD83C\uDF21\uFE0F");
 
-            MenuItem night = Room_Activity_cloud.disp_option_menu.findItem(R.id.fanspeed);
-            if(night != null)
-                night.setTitle(fanspd+" "+"\u2622" );
+            MenuItem fan_item = Room_Activity_cloud.disp_option_menu.findItem(R.id.fanspeed);
+            if(fan_item != null)
+                fan_item.setTitle(fanspd+" "+"\u2622" );
 
-            MenuItem temp_icon = Room_Activity_cloud.disp_option_menu.findItem(R.id.night_mode);
-            if(temp_icon!=null) {
+            MenuItem nightmode = Room_Activity_cloud.disp_option_menu.findItem(R.id.night_mode);
+            if(nightmode!=null) {
                 if(night_mode==0)
-                    temp_icon.setTitle("\u2600\uFE0F");
+                    nightmode.setTitle("\u2600\uFE0F");
                 else
-                    temp_icon.setTitle("\u262A\uFE0F");
+                    nightmode.setTitle("\u262A\uFE0F");
             }
 
 
@@ -490,8 +490,8 @@ public class Room_Activity_cloud extends AppCompatActivity {
             if(sensor_mode == 2) {
                 Room_Activity_cloud.disp_option_menu = Room_Activity_cloud.this.toolbar1.getMenu();
                 if(Room_Activity_cloud.disp_option_menu!=null) {
-                    MenuItem mainMenu = Room_Activity_cloud.disp_option_menu.findItem(R.id.sensor_mode);
-                    mainMenu.setIcon(R.drawable.ic_sensor).setVisible(true);
+                    MenuItem sensor_item = Room_Activity_cloud.disp_option_menu.findItem(R.id.sensor_mode);
+                    sensor_item.setIcon(R.drawable.ic_sensor).setVisible(true);
                 }
             }
             else

@@ -137,23 +137,23 @@ public class Temperature_Activity extends AppCompatActivity {
                             int ac_id = 0;
                             byte buffer[] = new byte[64];
                             byte tnfArray[] = new byte[2];
-                            byte acId[];
+                            byte ac_buffer[];
                             int i = 0;
                             int j = 0;
-                            Cursor credit_cursor = null;
+                            Cursor room_cursor = null;
 
                             try {
                                 try {
-                                    credit_cursor = Splash_Activity.dp_adapter.db.rawQuery("select thermostat_type,thermostat_id from rooms", null);
-                                    if (credit_cursor.moveToFirst()) {
-                                        ac_type = credit_cursor.getInt(0);
-                                        ac_id = credit_cursor.getInt(1);
+                                    room_cursor = Splash_Activity.dp_adapter.db.rawQuery("select thermostat_type,thermostat_id from rooms", null);
+                                    if (room_cursor.moveToFirst()) {
+                                        ac_type = room_cursor.getInt(0);
+                                        ac_id = room_cursor.getInt(1);
                                     }
                                 } catch (Exception e) {
                                     toast("Error while set A/C Temp & Fan. Error : " + e.getLocalizedMessage());
                                 } finally {
-                                    if (credit_cursor != null)
-                                        credit_cursor.close();
+                                    if (room_cursor != null)
+                                        room_cursor.close();
                                 }
 
                                 buffer[0] = (byte) ac_type;
@@ -163,21 +163,21 @@ public class Temperature_Activity extends AppCompatActivity {
                                 i = 4;
                                 if (ac_type == 2) {
 
-                                    acId = Room_Activity.controller.Get_Action_Buffer(4, tnfArray, ac_id);
+                                    ac_buffer = Room_Activity.controller.Get_Action_Buffer(4, tnfArray, ac_id);
 
                                     j = 0;
-                                    while (j < acId.length) {
-                                        buffer[i] = acId[j];
+                                    while (j < ac_buffer.length) {
+                                        buffer[i] = ac_buffer[j];
                                         i++;
                                         j++;
                                     }
                                 } else if (ac_type == 1) {
 
-                                    acId = Room_Activity.controller.Get_Action_Buffer(4, tnfArray, ac_id);
+                                    ac_buffer = Room_Activity.controller.Get_Action_Buffer(4, tnfArray, ac_id);
 
                                     j = 0;
-                                    while (j < acId.length) {
-                                        buffer[i] = acId[j];
+                                    while (j < ac_buffer.length) {
+                                        buffer[i] = ac_buffer[j];
                                         i++;
                                         j++;
                                     }
