@@ -51,7 +51,7 @@ public class Action_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_action);
         context = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -63,8 +63,8 @@ public class Action_Activity extends AppCompatActivity {
         room_img_pk=getIntent().getIntExtra("room_img_pk",0);
         room_name = getIntent().getStringExtra("room_name");
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
-        grid = (GridView) findViewById(R.id.grid);
+        spinner = findViewById(R.id.progressBar);
+        grid = findViewById(R.id.grid);
 
         setTitle(room_name);
        get_output_details();

@@ -79,7 +79,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
         setContentView(R.layout.activity_action);
         context = Action_Activity_cloud.this;
 
-        toolbar= (Toolbar)findViewById(R.id.toolbar);
+        toolbar= findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -90,8 +90,8 @@ public class Action_Activity_cloud extends AppCompatActivity {
         room_name = intent.getStringExtra("room_name");
          status1 =intent.getStringArrayExtra("status");
 
-        spinner=(ProgressBar)findViewById(R.id.progressBar);
-        grid=(GridView)findViewById(R.id.grid);
+        spinner=findViewById(R.id.progressBar);
+        grid=findViewById(R.id.grid);
 
         setTitle(room_name);
         // Without a connection the screen shows a toast and closes itself after 2000 ms. The grid

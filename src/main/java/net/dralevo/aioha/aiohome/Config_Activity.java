@@ -60,10 +60,10 @@ public class Config_Activity extends AppCompatActivity {
 
 
         progressDialog = new ProgressDialog(this);
-        config =(Button)findViewById(R.id.config);
-        username=(EditText) findViewById(R.id.username);
-        serverip=(EditText) findViewById(R.id.serverip);
-        spinner = (Spinner) findViewById(R.id.spinner);
+        config =findViewById(R.id.config);
+        username=findViewById(R.id.username);
+        serverip=findViewById(R.id.serverip);
+        spinner = findViewById(R.id.spinner);
         ArrayAdapter adapter = new ArrayAdapter<String>(Config_Activity.this, R.layout.row, R.id.apptype, type);
         spinner.setAdapter(adapter);
 

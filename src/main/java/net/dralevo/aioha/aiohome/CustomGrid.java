@@ -42,15 +42,14 @@ public class CustomGrid extends BaseAdapter {
 
         if (convertView == null) {
 
-            grid = new View(mContext);
             grid = inflater.inflate(R.layout.grid_single, null);
 
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
         // A recycled cell still shows another position's item, so every cell is set here.
-        TextView textView = (TextView) grid.findViewById(R.id.grid_text);
-        ImageView imageView = (ImageView)grid.findViewById(R.id.grid_image);
+        TextView textView = grid.findViewById(R.id.grid_text);
+        ImageView imageView = grid.findViewById(R.id.grid_image);
         textView.setText(web[position]);
         imageView.setImageResource(Imageid[position]);
 

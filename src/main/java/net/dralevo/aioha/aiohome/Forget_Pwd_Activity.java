@@ -36,9 +36,9 @@ public class Forget_Pwd_Activity extends Activity {
         setContentView(R.layout.activity_forget_pwd);
 
         progressDialog = new ProgressDialog(this);
-        submit_btn = (Button) findViewById(R.id.sendotp);
-        mobileno = (EditText) findViewById(R.id.Mobileno);
-        password = (EditText) findViewById(R.id.password);
+        submit_btn = findViewById(R.id.sendotp);
+        mobileno = findViewById(R.id.Mobileno);
+        password = findViewById(R.id.password);
 
         submit_btn.setOnClickListener(v -> {
             mobile_no = mobileno.getText().toString().trim();

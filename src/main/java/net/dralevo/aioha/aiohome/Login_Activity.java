@@ -29,9 +29,9 @@ public class Login_Activity extends Activity {
 
         context = this;
         progressDialog = new ProgressDialog(this);
-        password = (EditText) findViewById(R.id.password);
-        forgetpass = (TextView) findViewById(R.id.change_pass);
-        login = (Button) findViewById(R.id.login);
+        password = findViewById(R.id.password);
+        forgetpass = findViewById(R.id.change_pass);
+        login = findViewById(R.id.login);
         getIntent();
 
         login.setOnClickListener(v -> {

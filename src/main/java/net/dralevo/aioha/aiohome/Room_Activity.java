@@ -77,11 +77,11 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_room);
         context=this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar1 = (Toolbar) findViewById(R.id.toolbar1);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar1 = findViewById(R.id.toolbar1);
         setSupportActionBar(toolbar);
-        spinner=(ProgressBar)findViewById(R.id.progressBar);
-        grid=(GridView)findViewById(R.id.grid);
+        spinner=findViewById(R.id.progressBar);
+        grid=findViewById(R.id.grid);
         comm= new AIOHA_API(context);
         asyncTask=new Communication_AsyncThread();
         close_socket=new Close_AsyncThread();
@@ -776,15 +776,15 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                             return;
                         }
                         // status words are little-endian; the pulse counter in bytes 19-20 is big-endian
-                        stat1_word0 = ((((int) stat1[1] & 0x00FF) * 256) + ((int) stat1[0] & 0x00FF));
-                        stat1_word2 = ((((int) stat1[3] & 0x00FF) * 256) + ((int) stat1[2] & 0x00FF));
-                        stat1_byte4 = ((int) stat1[4] & 0x00FF);
-                        stat1_word5 = ((((int) stat1[6] & 0x00FF) * 256) + ((int) stat1[5] & 0x00FF));
-                        stat1_word7 = ((((int) stat1[8] & 0x00FF) * 256) + ((int) stat1[7] & 0x00FF));
-                        stat1_byte9 = ((int) stat1[9] & 0x00FF);
-                        stat1_word10 = ((((int) stat1[11] & 0x00FF) * 256) + ((int) stat1[10] & 0x00FF));
-                        stat1_word12 = ((((int) stat1[13] & 0x00FF) * 256) + ((int) stat1[12] & 0x00FF));
-                        stat1_byte14 = ((int) stat1[14] & 0x00FF);
+                        stat1_word0 = (((stat1[1] & 0x00FF) * 256) + (stat1[0] & 0x00FF));
+                        stat1_word2 = (((stat1[3] & 0x00FF) * 256) + (stat1[2] & 0x00FF));
+                        stat1_byte4 = (stat1[4] & 0x00FF);
+                        stat1_word5 = (((stat1[6] & 0x00FF) * 256) + (stat1[5] & 0x00FF));
+                        stat1_word7 = (((stat1[8] & 0x00FF) * 256) + (stat1[7] & 0x00FF));
+                        stat1_byte9 = (stat1[9] & 0x00FF);
+                        stat1_word10 = (((stat1[11] & 0x00FF) * 256) + (stat1[10] & 0x00FF));
+                        stat1_word12 = (((stat1[13] & 0x00FF) * 256) + (stat1[12] & 0x00FF));
+                        stat1_byte14 = (stat1[14] & 0x00FF);
                         stat1_byte15 = stat1[15];
                         stat1_byte16 = stat1[16];
                         stat1_byte17 = stat1[17];
@@ -792,8 +792,8 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                         stat1_byte18 = stat1[18];
                         // Worked example: byte 19 = 0x01 and byte 20 = 0x2C give 1 * 256 + 44 =
                         // 300, so the counter ranges from 0 to 65535.
-                        int temp1 = ((int) stat1[19] & 0x00FF);
-                        int temp2 = ((int) stat1[20] & 0x00FF);
+                        int temp1 = (stat1[19] & 0x00FF);
+                        int temp2 = (stat1[20] & 0x00FF);
                         byte stat1_byte19 = stat1[19];
                         byte stat1_byte20 = stat1[20];
 
@@ -839,12 +839,12 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                                     // again near 0 the difference is taken modulo 65536.
                                     diff_pulse = (cur_pulse - temp) & 0xFFFF;
                                     // pulses since the last reading scaled to an hourly rate, kept in hundredths
-                                    double val1=60.0/(((double)diff_time)*0.001);
+                                    double val1=60.0/(diff_time*0.001);
                                     // Worked example: diff_time 2000 ms gives val1 = 30, so with
                                     // diff_pulse 5 and conversion_factor 0.5 the result is 5 * 0.5
                                     // * 30 * 60 = 4500.0; energy_cons becomes 450000, and
                                     // onProgressUpdate shows it as 4500.0 Wh.
-                                    double final_val=(double)diff_pulse*conversion_factor*(val1*60.0);
+                                    double final_val=diff_pulse*conversion_factor*(val1*60.0);
                                     energy_cons=(long)(round(final_val,2)*100);
                                     ContentValues cv = new ContentValues();
                                     // The baseline moves forward after every change, so each rate

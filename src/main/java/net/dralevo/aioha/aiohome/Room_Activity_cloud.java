@@ -395,7 +395,7 @@ public class Room_Activity_cloud extends AppCompatActivity {
                             // Scales the reading to an hourly rate: f = 60 / seconds * 60 = 3600 /
                             // seconds. Example: 5 pulses, conversion_factor 0.5 and 60000 ms
                             // elapsed give f = 60, so 5 * 0.5 * 60 = 150.0.
-                            f = 60d/(((double) cur_diff)*0.001d);
+                            f = 60d/(cur_diff*0.001d);
                             f *=60d;
                             // The value is rounded to two places, then multiplied by 100 and kept
                             // as a long in hundredths, so it can go through publishProgress as a

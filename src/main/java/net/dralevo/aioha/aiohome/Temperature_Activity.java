@@ -35,17 +35,17 @@ public class Temperature_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_temperature);
         context = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         timer = new BTimer(29);
 
-        temperatureKnob = (Knob) findViewById(R.id.knob1);
-        fanKnob = (Knob) findViewById(R.id.knob2);
-        save_btn = (TextView) findViewById(R.id.save);
+        temperatureKnob = findViewById(R.id.knob1);
+        fanKnob = findViewById(R.id.knob2);
+        save_btn = findViewById(R.id.save);
 
         new Thread(new Runnable() {
             @Override

@@ -49,10 +49,10 @@ public class Temperature_Activity_cloud extends AppCompatActivity {
         setContentView(R.layout.activity_temperature);
         context = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         progressDialog = new ProgressDialog(this);
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -61,9 +61,9 @@ public class Temperature_Activity_cloud extends AppCompatActivity {
 
         timer = new BTimer(29);
 
-        temperatureKnob = (Knob) findViewById(R.id.knob1);
-        fanKnob = (Knob) findViewById(R.id.knob2);
-        save_btn = (TextView) findViewById(R.id.save);
+        temperatureKnob = findViewById(R.id.knob1);
+        fanKnob = findViewById(R.id.knob2);
+        save_btn = findViewById(R.id.save);
 
         new Thread(new Runnable() {
             @Override
