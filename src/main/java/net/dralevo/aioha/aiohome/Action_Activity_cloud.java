@@ -307,58 +307,31 @@ public class Action_Activity_cloud extends AppCompatActivity {
                     char[] a = Integer.toBinaryString(ip0).toCharArray();
                     // Worked example: a word of 6 gives "110", reversed "011", so indexes 1 and 2
                     // are '1' and, in the 0..15 range, outputs 1 and 2 show as on.
-                    String str = new String(a);
-                    StringBuilder istr = new StringBuilder(str).reverse();
-                    String ipos0 = istr.toString();
-                    char[] iout0 = ipos0.toCharArray();
+                    char[] iout0 = new StringBuilder(new String(a)).reverse().toString().toCharArray();
 
                     char[] b = Integer.toBinaryString(ip1).toCharArray();
-                    String str1 = new String(b);
-                    StringBuilder istr1 = new StringBuilder(str1).reverse();
-                    String ipos1 = istr1.toString();
-                    char[] iout1 = ipos1.toCharArray();
+                    char[] iout1 = new StringBuilder(new String(b)).reverse().toString().toCharArray();
 
                     char[] c = Integer.toBinaryString(ip2).toCharArray();
-                    String str2 = new String(c);
-                    StringBuilder istr2 = new StringBuilder(str2).reverse();
-                    String ipos2 = istr2.toString();
-                    char[] iout2 = ipos2.toCharArray();
+                    char[] iout2 = new StringBuilder(new String(c)).reverse().toString().toCharArray();
 
                     char[] d = Integer.toBinaryString(ip3).toCharArray();
-                    String str3 = new String(d);
-                    StringBuilder istr3 = new StringBuilder(str3).reverse();
-                    String ipos3 = istr3.toString();
-                    char[] iout3 = ipos3.toCharArray();
+                    char[] iout3 = new StringBuilder(new String(d)).reverse().toString().toCharArray();
 
                     char[] e = Integer.toBinaryString(ip4).toCharArray();
-                    String str4 = new String(e);
-                    StringBuilder istr4 = new StringBuilder(str4).reverse();
-                    String ipos4 = istr4.toString();
-                    char[] iout4 = ipos4.toCharArray();
+                    char[] iout4 = new StringBuilder(new String(e)).reverse().toString().toCharArray();
 
                     char[] f = Integer.toBinaryString(ip5).toCharArray();
-                    String str5 = new String(f);
-                    StringBuilder istr5 = new StringBuilder(str5).reverse();
-                    String ipos5 = istr5.toString();
-                    char[] iout5 = ipos5.toCharArray();
+                    char[] iout5 = new StringBuilder(new String(f)).reverse().toString().toCharArray();
 
                     char[] g = Integer.toBinaryString(ip6).toCharArray();
-                    String str6 = new String(g);
-                    StringBuilder istr6 = new StringBuilder(str6).reverse();
-                    String ipos6 = istr6.toString();
-                    char[] iout6 = ipos6.toCharArray();
+                    char[] iout6 = new StringBuilder(new String(g)).reverse().toString().toCharArray();
 
                     char[] h = Integer.toBinaryString(ip7).toCharArray();
-                    String str7 = new String(h);
-                    StringBuilder istr7 = new StringBuilder(str7).reverse();
-                    String ipos7 = istr7.toString();
-                    char[] iout7 = ipos7.toCharArray();
+                    char[] iout7 = new StringBuilder(new String(h)).reverse().toString().toCharArray();
 
                     char[] i = Integer.toBinaryString(ip8).toCharArray();
-                    String str8 = new String(i);
-                    StringBuilder istr8 = new StringBuilder(str8).reverse();
-                    String ipos8 = istr8.toString();
-                    char[] iout8 = ipos8.toCharArray();
+                    char[] iout8 = new StringBuilder(new String(i)).reverse().toString().toCharArray();
 
                     for (int j = 0; j < output_no.length; j++) {
                         int io_status = 0;
@@ -801,58 +774,31 @@ public class Action_Activity_cloud extends AppCompatActivity {
 
 
                     char[] a = Integer.toBinaryString(ip0).toCharArray();
-                    String str = new String(a);
-                    StringBuilder istr = new StringBuilder(str).reverse();
-                    String ipos0= istr.toString();
-                    char[] iout0 = ipos0.toCharArray();
+                    char[] iout0 = new StringBuilder(new String(a)).reverse().toString().toCharArray();
 
                     char[] b= Integer.toBinaryString(ip1).toCharArray();
-                    String str1 = new String(b);
-                    StringBuilder istr1 = new StringBuilder(str1).reverse();
-                    String ipos1= istr1.toString();
-                    char[] iout1= ipos1.toCharArray();
+                    char[] iout1 = new StringBuilder(new String(b)).reverse().toString().toCharArray();
 
                     char[] c = Integer.toBinaryString(ip2).toCharArray();
-                    String str2 = new String(c);
-                    StringBuilder istr2 = new StringBuilder(str2).reverse();
-                    String ipos2= istr2.toString();
-                    char[] iout2= ipos2.toCharArray();
+                    char[] iout2 = new StringBuilder(new String(c)).reverse().toString().toCharArray();
 
                     char[] d= Integer.toBinaryString(ip3).toCharArray();
-                    String str3 = new String(d);
-                    StringBuilder istr3 = new StringBuilder(str3).reverse();
-                    String ipos3= istr3.toString();
-                    char[] iout3= ipos3.toCharArray();
+                    char[] iout3 = new StringBuilder(new String(d)).reverse().toString().toCharArray();
 
                     char[] e = Integer.toBinaryString(ip4).toCharArray();
-                    String str4 = new String(e);
-                    StringBuilder istr4 = new StringBuilder(str4).reverse();
-                    String ipos4= istr4.toString();
-                    char[] iout4= ipos4.toCharArray();
+                    char[] iout4 = new StringBuilder(new String(e)).reverse().toString().toCharArray();
 
                     char[] f= Integer.toBinaryString(ip5).toCharArray();
-                    String str5 = new String(f);
-                    StringBuilder istr5 = new StringBuilder(str5).reverse();
-                    String ipos5= istr5.toString();
-                    char[] iout5= ipos5.toCharArray();
+                    char[] iout5 = new StringBuilder(new String(f)).reverse().toString().toCharArray();
 
                     char[] g = Integer.toBinaryString(ip6).toCharArray();
-                    String str6 = new String(g);
-                    StringBuilder istr6 = new StringBuilder(str6).reverse();
-                    String ipos6= istr6.toString();
-                    char[] iout6= ipos6.toCharArray();
+                    char[] iout6 = new StringBuilder(new String(g)).reverse().toString().toCharArray();
 
                     char[] h= Integer.toBinaryString(ip7).toCharArray();
-                    String str7 = new String(h);
-                    StringBuilder istr7 = new StringBuilder(str7).reverse();
-                    String ipos7= istr7.toString();
-                    char[] iout7= ipos7.toCharArray();
+                    char[] iout7 = new StringBuilder(new String(h)).reverse().toString().toCharArray();
 
                     char[] i = Integer.toBinaryString(ip8).toCharArray();
-                    String str8 = new String(i);
-                    StringBuilder istr8 = new StringBuilder(str8).reverse();
-                    String ipos8= istr8.toString();
-                    char[] iout8= ipos8.toCharArray();
+                    char[] iout8 = new StringBuilder(new String(i)).reverse().toString().toCharArray();
 
 
 
