@@ -825,7 +825,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                                 if(cursor.moveToFirst()) {
                                     temp=cursor.getLong(0);
                                     // prev_datetime is stored as a string of epoch milliseconds,
-                                    // as written at 733 and 758, so it is parsed back to a long.
+                                    // as each baseline is written, so it is parsed back to a long.
                                     val= Long.parseLong(cursor.getString(1));
                                 }
                                 if (val >= 0) {
