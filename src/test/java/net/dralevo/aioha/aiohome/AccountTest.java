@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 11: set up the account, log in, reset a password, reset the app. */
+/** Setting up the account, logging in, resetting a password and resetting the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

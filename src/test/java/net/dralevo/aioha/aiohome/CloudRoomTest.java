@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 12 to 15, with 17 in RoomScreenTest: the room screen of app type Cloud against the
- * server stand-in.
+ * The room screen of app type Cloud against the server stand-in; what it shares with Local is in
+ * RoomScreenTest.
  */
 public class CloudRoomTest extends RoomScreenTest {
 

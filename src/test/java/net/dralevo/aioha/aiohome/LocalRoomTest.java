@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 to 10 and 16, with 17 in RoomScreenTest: the room screen of app type Local against the
- * controller stand-in.
+ * The room screen of app type Local against the controller stand-in; what it shares with Cloud is
+ * in RoomScreenTest.
  */
 public class LocalRoomTest extends RoomScreenTest {
 
