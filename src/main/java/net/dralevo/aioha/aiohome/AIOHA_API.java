@@ -171,21 +171,18 @@ public class AIOHA_API {
      */
     public int AIOHA_WriteData(Socket socket, char Chip, byte[] Data) {
         int			Ret = -1;
-        int 		l;
         byte[] 		buff;
         OutputStream out = null;
 
         try {
-            l = 0;
             out = socket.getOutputStream();
             buff = new byte[PACKET_LEN];
             buff[0] = (byte) Chip;
             System.arraycopy(Data, 0, buff, 1, PACKET_LEN-1);
             out.write(buff, 0, PACKET_LEN);
             Thread.sleep (10);
-            l = 0;
 
-            Ret = l;
+            Ret = 0;
         } catch (Exception e) {
             toast(context, "Error : " + e.getLocalizedMessage());
             Ret = -1;

@@ -105,7 +105,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
         else
         {
             Toast.makeText(getApplicationContext(),"Please check internet connection and try again...",Toast.LENGTH_LONG).show();
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     finish();
@@ -487,12 +487,10 @@ public class Action_Activity_cloud extends AppCompatActivity {
                 }
                 else
                 {
-                    String errorMsg = "Could not get status";
-                    toast(errorMsg);
+                    toast("Could not get status");
                 }
             } catch (JSONException e) {
-                String f=e.getLocalizedMessage();
-                toast("Error. "+f);
+                toast("Error. "+e.getLocalizedMessage());
             }
         }, (VolleyError error) -> {
                 Log.e("get status", "Status Error: " + error.getMessage());
@@ -571,8 +569,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                     }
                     else
                     {
-                        String errorMsg = "Could not update action";
-                        toast(errorMsg);
+                        toast("Could not update action");
                         runOnUiThread(new Runnable()
                         {
                             @Override
@@ -584,8 +581,7 @@ public class Action_Activity_cloud extends AppCompatActivity {
                         });
                     }
                 } catch (JSONException e) {
-                    String f=e.getLocalizedMessage();
-                    toast("Error. "+f);
+                    toast("Error. "+e.getLocalizedMessage());
                     spinner.setVisibility(View.GONE);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }

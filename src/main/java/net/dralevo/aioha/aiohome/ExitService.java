@@ -26,7 +26,7 @@ public class ExitService extends Service {
             {
                 if (Room_Activity.comm.closeSocket(Room_Activity.socket_id) == 0)
                 {
-                    ExitService.super.stopSelf();
+                    stopSelf();
                     Log.i("ExitService ","service stopped");
                 }
             }

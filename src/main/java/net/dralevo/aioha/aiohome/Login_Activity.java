@@ -32,7 +32,6 @@ public class Login_Activity extends Activity {
         password = findViewById(R.id.password);
         forgetpass = findViewById(R.id.change_pass);
         login = findViewById(R.id.login);
-        getIntent();
 
         login.setOnClickListener(v -> {
             pass = password.getText().toString().trim();
