@@ -818,18 +818,18 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                         }
                         if (cur_pulse != prev_pulse) {
                             Cursor cursor = null;
-                            long temp = 0, val = 0, diff_time = 0, curtime = System.currentTimeMillis();
+                            long db_prev_wh = 0, db_prev_datetime = 0, diff_time = 0, curtime = System.currentTimeMillis();
                             long diff_pulse = 0;
                             try {
                                 cursor = Splash_Activity.dp_adapter.db.rawQuery("select prev_wh,prev_datetime from energy_consumption", null);
                                 if(cursor.moveToFirst()) {
-                                    temp=cursor.getLong(0);
+                                    db_prev_wh=cursor.getLong(0);
                                     // prev_datetime is stored as a string of epoch milliseconds,
                                     // as each baseline is written, so it is parsed back to a long.
-                                    val= Long.parseLong(cursor.getString(1));
+                                    db_prev_datetime= Long.parseLong(cursor.getString(1));
                                 }
-                                if (val >= 0) {
-                                    diff_time = curtime - val;
+                                if (db_prev_datetime >= 0) {
+                                    diff_time = curtime - db_prev_datetime;
                                     // Clamped to 1 ms so two readings in the same millisecond
                                     // cannot divide by zero on the next line.
                                     if(diff_time==0){
@@ -837,7 +837,7 @@ public class Room_Activity extends AppCompatActivity implements AsyncResponse{
                                     }
                                     // The counter is 16 bits, so once it passes 65535 and starts
                                     // again near 0 the difference is taken modulo 65536.
-                                    diff_pulse = (cur_pulse - temp) & 0xFFFF;
+                                    diff_pulse = (cur_pulse - db_prev_wh) & 0xFFFF;
                                     // pulses since the last reading scaled to an hourly rate, kept in hundredths
                                     double val1=60.0/(diff_time*0.001);
                                     // Worked example: diff_time 2000 ms gives val1 = 30, so with
