@@ -45,10 +45,10 @@ public abstract class RoomScreenTest {
 
     @Test
     public void roomScreenShowsTheImagesAndTheStatus() {
-        assertEquals(2, ((GridView) room.findViewById(R.id.grid)).getCount());
+        GridView grid = room.findViewById(R.id.grid);
+        assertEquals(2, grid.getCount());
         assertEquals(R.drawable.hall, AppHost.tileIcon(room, 0));
         assertEquals(R.drawable.bedroom, AppHost.tileIcon(room, 1));
-        GridView grid = room.findViewById(R.id.grid);
         View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
         assertEquals("Bedroom", ((TextView) recycled.findViewById(R.id.grid_text)).getText().toString());
         assertEquals("24 \u00B0C \uD83C\uDF21\uFE0F", AppHost.status(room, R.id.temperature));
